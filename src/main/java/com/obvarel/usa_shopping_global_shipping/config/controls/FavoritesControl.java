@@ -1,0 +1,11 @@
+package com.obvarel.usa_shopping_global_shipping.config.controls;
+
+public class FavoritesControl extends SnappiiButton {
+    /**
+     * The control id comes from the caller, not from a copied button.
+     */
+    public FavoritesControl(String uniqueControlID) {
+        super();
+        setControlId(uniqueControlID);
+    }
+}

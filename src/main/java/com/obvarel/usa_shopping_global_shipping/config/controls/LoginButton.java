@@ -1,0 +1,27 @@
+package com.obvarel.usa_shopping_global_shipping.config.controls;
+
+public class LoginButton extends SnappiiButton {
+	/**
+	 * General mode is on by default, and the consumer id stays -1 until set.
+	 */
+	private boolean generalMode = true;
+	private String operationName = "";
+	private int consumerId = -1;
+	
+	public LoginButton(SnappiiButton sb) {
+		super(sb);
+	}
+
+	public void setGeneralMode(boolean generalMode) {
+		this.generalMode = generalMode;
+	}
+
+	public void setOperationName(String operationName) {
+		this.operationName = operationName;
+	}
+
+	public void setConsumerId(int consumerId) {
+		this.consumerId = consumerId;
+	}
+
+}
