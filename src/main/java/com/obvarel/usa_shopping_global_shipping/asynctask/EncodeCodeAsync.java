@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.Display;
@@ -109,7 +110,7 @@ public class EncodeCodeAsync extends AsyncTask<String, Void, SCodeValue> {
 				// The bitmap is recycled only after it has been written out; it cannot be drawn
 				// afterwards.
 				bmp.recycle();
-				value.setPath(targetFile.getPath());
+				value.setPath(Uri.fromFile(targetFile).toString());
 
 			} else {
                 // When nothing could be encoded, the value points at the built-in code icon

@@ -43,12 +43,6 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 	 */
 	private static boolean submitInProgress = false;
 	private static boolean pendingQueriesInProgress = false;
-	private static final String messageStart = Utils.getLocalString(
-			"startSynchPendingQuery",
-			"Synchronization with remote datasource");
-	private static final String messageStop = Utils.getLocalString(
-			"stopSynchPendingQuery",
-			"Synchronization is completed");
 	
 	@Override
 	public void onReceive(final Context context, Intent intent) {
@@ -90,7 +84,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 			Intent notificationIntent = new Intent();
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 					notificationIntent,
-					PendingIntent.FLAG_NO_CREATE);
+					PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE);
 
 			Notification notification = NotificationBuilder
 					.build(context, R.drawable.event_notify,
@@ -126,6 +120,13 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 					packageName);
 			
 			try {
+				// Read when used: the localisation is loaded after the receiver is created.
+				String messageStart = Utils.getLocalString(
+						"startSynchPendingQuery",
+						"Synchronization with remote datasource");
+				String messageStop = Utils.getLocalString(
+						"stopSynchPendingQuery",
+						"Synchronization is completed");
 				List<PendingQueryRecord> pendingQueries = helper.getUnfinished();
 				int sizePendingQueries = pendingQueries.size();
 				if (sizePendingQueries > 0)
@@ -147,7 +148,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 							// queries, not attempts.
 							snappiiNotification.showPrgressNotification(
 									sizePendingQueries,
-									i++);
+									++i);
 						}
 					}
 					// A max of 0 with indeterminate false removes the bar and shows the completion
@@ -165,8 +166,9 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Submissions run asynchronously. The in-progress flag is cleared by onFormSubmitted, by an
-	 * empty queue, or by an exception, not when the loop ends.
+	 * Submissions run asynchronously. The in-progress flag is cleared when the last submission
+	 * reports back through onFormSubmitted, by an empty queue, or by an exception, not when the
+	 * loop ends.
 	 */
 	private synchronized void submitOfflineData(final Context context) {
 		FormSubmitTaskHelper helper = FormSubmitTaskHelper.getHelper(context);
@@ -180,6 +182,7 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 					setSubmitProgress(false);
 				} else {
 					Log.d(TAG, "Items to submit: " + list.size());
+					final int[] running = {list.size()};
 
 					for (FormSubmitTaskRecord data : list) {
 						Log.d(TAG, "submit started");
@@ -202,7 +205,9 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver {
 													Utils.getLocalString(
 															"formSubmissionSuccessMessage"));
 								}
-								setSubmitProgress(false);
+								if (--running[0] == 0) {
+									setSubmitProgress(false);
+								}
 							}
 						};
 						// The thread-pool executor lets the submissions run in parallel instead of

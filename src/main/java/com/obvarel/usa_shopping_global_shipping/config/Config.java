@@ -971,13 +971,13 @@ public class Config {
                     sendSmsButton.setPhoneNumber(phoneNumber.getAsString());
                 }
                 if (phoneFieldId != null) {
-                    sendSmsButton.setPhoneFieldId(phoneFieldId.getAsString());
+                    sendSmsButton.setPhoneFieldId(phoneFieldId.getAsString().replace("<", "").replace(">", ""));
                 }
                 if (text != null) {
                     sendSmsButton.setMessageText(text.getAsString());
                 }
                 if (textFieldId != null) {
-                    sendSmsButton.setMessageTextFieldId(textFieldId.getAsString());
+                    sendSmsButton.setMessageTextFieldId(textFieldId.getAsString().replace("<", "").replace(">", ""));
                 }
                 button = sendSmsButton;
             } else if (type.equals("AddToContactsButton")) {
@@ -1015,7 +1015,6 @@ public class Config {
                 button = postFacebookButton;
             } else if (type.equals("PostTwitterButton")) {
                 PostTwitterButton postTwitterButton = new PostTwitterButton(button);
-                postTwitterButton.setImageUrl(imageUrl.getAsString());
                 if (textFieldId != null) {
                     postTwitterButton.setTextFieldId(textFieldId.getAsString().replace("<", "").replace(">", ""));
                 }
@@ -1231,7 +1230,7 @@ public class Config {
                     loc.setLocationFieldId(locationFieldId.getAsString().replace("<", "").replace(">", ""));
                 }
                 if (addressFieldId != null) {
-                    loc.setAddressFieldId(addressFieldId.getAsString());
+                    loc.setAddressFieldId(addressFieldId.getAsString().replace("<", "").replace(">", ""));
                 }
 
                 JsonElement mapImageFieldId = ctrlObj.get("mapImageFieldId");

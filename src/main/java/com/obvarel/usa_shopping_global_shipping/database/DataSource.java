@@ -165,8 +165,8 @@ public class DataSource {
             }
         }
 
-        // relationships stays null when the key is absent and becomes an empty list for an empty
-        // array.
+        // relationships stays null when the key is absent (getRelationships then reads it as none)
+        // and becomes an empty list for an empty array.
         JsonElement relationships = json.get("relationships");
         if(relationships != null){
             source.relationships = new ArrayList<>();
@@ -319,7 +319,7 @@ public class DataSource {
     }
 
     public ArrayList<Relationship> getRelationships() {
-        return relationships;
+        return relationships != null ? relationships : new ArrayList<Relationship>();
     }
 
     public DataSourceExternalDbSettings getExtDbSettings() {

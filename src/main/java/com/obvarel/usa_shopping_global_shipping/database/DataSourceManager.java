@@ -261,7 +261,9 @@ public class DataSourceManager {
         @Override
         public DataSourceRemoveResult remove(RemoveDataQuery query, AsyncHandler<DataSourceRemoveResult> handler) {
             addPendingQuery(query);
-            return cachedImplementation.remove(query, handler);
+            DataSourceRemoveResult shadowResult = cachedImplementation.remove(query, handler);
+            cache.removeByDataSourceId(query.getDataSourceId());
+            return shadowResult;
         }
 
         @Override
@@ -424,10 +426,10 @@ public class DataSourceManager {
         public DataSourceRemoveResult remove(RemoveDataQuery query, AsyncHandler<DataSourceRemoveResult> handler) {
             DataSourceRemoveResult result = new DataSourceRemoveResult();
             try {
-                // The stub carries only the data source, where items and parent. Its paging fields
-                // keep SelectDataQuery's defaults, so only the rows on the page selectLocal
-                // returns are removed.
+                // The stub carries only the data source, where items and parent, in one page that
+                // holds every match, so all matching rows are removed.
                 SelectDataQuery selectStub = new SelectDataQuery();
+                selectStub.setPageSize(Integer.MAX_VALUE);
                 selectStub.setDataSourceId(query.getDataSourceId());
                 selectStub.setWhereItems(query.getWhereItems());
                 selectStub.setParentDataSourceItem(query.getParentDataSourceItem());

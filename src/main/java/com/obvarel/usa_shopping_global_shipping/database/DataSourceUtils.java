@@ -120,7 +120,7 @@ public class DataSourceUtils {
 		query.setParentDataSourceItem(targetItem);
 		DataSourceSelectResult selectResult = null;
 		try{
-			selectResult = requestor.dataSourceSelect(query, null);
+			selectResult = DataSourceManager.getInstance().selectSync(query);
 		}catch(Exception e){
 			Log.e(TAG, e.getMessage(), e);
 		}

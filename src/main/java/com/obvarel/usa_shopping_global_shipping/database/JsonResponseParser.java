@@ -89,6 +89,7 @@ public class JsonResponseParser {
         JSONObject resultJson = new JSONObject(rawResponse);
         // result.value is required, and a missing key throws JSONException.
         String jsonValue = resultJson.getJSONObject("result").getString("value");
+        result.setSuccess(true);
 
         DatasourceItem resultItem = new DatasourceItem();
         resultItem.setDataSourceId(dataSource.getId());

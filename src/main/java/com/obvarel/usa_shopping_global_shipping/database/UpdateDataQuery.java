@@ -11,9 +11,9 @@ import java.util.Map;
 public class UpdateDataQuery extends DataQueryWithWhere implements Serializable{
 
     /**
-     * Transient, so the new values are not serialized and are null after deserialization.
+     * Serialized with the query, so a query queued offline is replayed with its new values.
      */
-    private transient Map<String, String> newValues;
+    private Map<String, String> newValues;
 
     /**
      * Builds an update that targets one record through an EQUALS condition on the data source's

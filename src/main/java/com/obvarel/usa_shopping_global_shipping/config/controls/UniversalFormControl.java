@@ -14,7 +14,7 @@ public class UniversalFormControl extends SnappiiButton implements ServerFiltere
     public enum FormReportSharingMode {
         ALWAYS("always"),
         SAVE("save"),
-        BY_USER_CHOICE("byUser\u0421hoice"),
+        BY_USER_CHOICE("byUserChoice"),
         BY_INPUT_CHOICE("byInputChoice"),
         NONE("none");
 

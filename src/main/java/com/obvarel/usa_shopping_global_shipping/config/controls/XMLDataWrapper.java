@@ -97,12 +97,11 @@ public class XMLDataWrapper {
 				
 			case RANGE:
 				if (fieldType.equals("numeric")) {
-					double from = Double.parseDouble(filterItem.getQueryVarValue("from"));
+					double from = Double.parseDouble(filterItem.getQueryVarValue("single"));
 					double to = Double.parseDouble(filterItem.getQueryVarValue("to"));
 					return rowFieldValueDouble >= from && rowFieldValueDouble <= to;
 				} else {
-					// Date ranges take the lower bound from "single" and numeric ranges take it
-					// from "from". Both bounds are inclusive.
+					// The lower bound is stored under "single". Both bounds are inclusive.
 					Calendar toCal = Utils.parceUTCDateTime(fieldType, filterItem.getQueryVarValue("to"));
 					Calendar fromCal = Utils.parceUTCDateTime(fieldType, filterItem.getQueryVarValue("single"));
 					return (rowFieldValueCal.after(fromCal) || rowFieldValueCal.equals(fromCal)) && 

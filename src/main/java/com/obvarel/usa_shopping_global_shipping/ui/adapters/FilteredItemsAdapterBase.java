@@ -59,7 +59,7 @@ public abstract class FilteredItemsAdapterBase<T> extends BaseAdapter implements
     }
 
     @Override
-    public Object getItem(int i) {
+    public T getItem(int i) {
         return filteredItems.get(i);
     }
 

@@ -191,9 +191,9 @@ public class ShoppingItemArrayAdapter extends ArrayAdapter<ShoppingCartItem> {
 
 									curItem.setCount(count);
 									values.get(tag).setCount(count);
-									// The subtotal is recomputed from the whole application cart,
-									// not only from this row.
-									txtSubtotalPrice.setText(DecimalFormat.getNumberInstance().format(calcSubTotal()) + "$");
+									// The cart view is rebuilt, so row totals, subtotal and
+									// shipping follow the new count.
+									shoppingCartView.refresh();
 								}
 
 								dialogI.cancel();

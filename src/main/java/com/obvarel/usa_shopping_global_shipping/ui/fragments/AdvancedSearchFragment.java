@@ -261,7 +261,7 @@ public class AdvancedSearchFragment extends DialogFragment {
 		valueTxt.setRequired(true);
 		// The id is set only so that the second field can be placed BELOW this one in the
 		// RelativeLayout.
-		valueTxt.setId(Calendar.getInstance().get(Calendar.MILLISECOND));
+		valueTxt.setId(View.generateViewId());
 		valueTxt.setTypeface(StylingUtils.getAppTypeFace());
 		RelativeLayout.LayoutParams editTextParams = new RelativeLayout.LayoutParams(
 			LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -325,7 +325,7 @@ public class AdvancedSearchFragment extends DialogFragment {
 		final SDateInputView valueTxt = new SDateInputView(getActivity());
 		valueTxt.setRequired(true);
 		valueTxt.setBackgroundResource(android.R.drawable.edit_text);
-		valueTxt.setId(Calendar.getInstance().get(Calendar.MILLISECOND));
+		valueTxt.setId(View.generateViewId());
 		valueTxt.setTypeface(StylingUtils.getAppTypeFace());
 		RelativeLayout.LayoutParams editTextParams = new RelativeLayout.LayoutParams(
 			LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -418,7 +418,7 @@ public class AdvancedSearchFragment extends DialogFragment {
 
 		final SEditTextView valueTxt = new SEditTextView(getActivity());
 		valueTxt.setRequired(true);
-		valueTxt.setId(Calendar.getInstance().get(Calendar.MILLISECOND));
+		valueTxt.setId(View.generateViewId());
 		valueTxt.setTypeface(StylingUtils.getAppTypeFace());
 		// The distance field is 100dp wide on the left. The location view is 150 by 200dp to its
 		// right.

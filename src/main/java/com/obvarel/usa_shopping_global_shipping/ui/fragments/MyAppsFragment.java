@@ -91,7 +91,7 @@ public class MyAppsFragment extends SnappiiBaseListFragment {
 			txtPass = (EditText) view.findViewById(R.id.txtPassword);
 			txtLogin.setText(settings.getString("useremail", ""));
 			txtPass.setText(settings.getString("userpass", ""));
-			if (userId == 0) {
+			if (userId <= 0) {
 				appListLayout.setVisibility(View.GONE);
 				logoutLayout.setVisibility(View.GONE);
 			} else {

@@ -67,7 +67,7 @@ extends DialogFragment
         dataSource = config.getDataSourceById (advancedControl.getDataSourceId ());
         clientSortOptionList = advancedControl.getClientSortOptions ();
         
-        List<SortOption> sortOptionList = new ArrayList<SortOption> ();
+        ArrayList<SortOption> sortOptionList = new ArrayList<SortOption> ();
         
         // Without client sort options, offer every sortable field; otherwise edit copies of the current ones
         if (clientSortOptionList == null) {

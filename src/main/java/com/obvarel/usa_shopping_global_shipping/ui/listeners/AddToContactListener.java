@@ -9,8 +9,8 @@ import android.widget.Toast;
 import com.obvarel.usa_shopping_global_shipping.ui.listeners.sbuttonlisteners.Executor;
 
 /**
- * Executor that opens the system contact editor prefilled with name, postal address, phone and
- * email.
+ * Executor that opens the system contact editor prefilled with name, postal address, phone, email
+ * and company.
  */
 public class AddToContactListener implements Executor {
 
@@ -46,6 +46,8 @@ public class AddToContactListener implements Executor {
                 phone);
         createContactIntent.putExtra(ContactsContract.Intents.Insert.EMAIL,
                 email);
+        createContactIntent.putExtra(ContactsContract.Intents.Insert.COMPANY,
+                company);
 
         // startActivity throws when no activity handles the intent. The failure is logged and
         // shown as a toast instead of crashing.

@@ -351,19 +351,19 @@ public class AdvancedMapView extends FrameLayout implements GoogleMapListener, H
         // fit.
         doAfterMarkersCreation();
         currentLoc = SnappiiApplication.getInstance().getLocation();
-        // Bounds cover only this batch's markers and the current location. The current location is
-        // always included, so build() has at least one point even when no item has a location.
+        // Bounds cover only this batch's markers and the current location, when there is a fix.
         LatLngBounds.Builder b = new LatLngBounds.Builder();
 
         for(Marker m : markers) {
             b.include(m.getPosition());
         }
-        b.include(new LatLng(currentLoc.getLatitude(), currentLoc.getLongitude()));
-        LatLngBounds bounds = b.build();
-        // The fit is skipped while the view is GONE. The last argument is 15 px of padding inside
-        // the layout's size.
-        if(getVisibility() != View.GONE) {
-            getGoogleMap().animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, mapWrapperLayout.getWidth(), mapWrapperLayout.getHeight(), 15));
+        if (currentLoc != null) {
+            b.include(new LatLng(currentLoc.getLatitude(), currentLoc.getLongitude()));
+        }
+        // The fit is skipped while the view is GONE or when there is no point to fit. The last
+        // argument is 15 px of padding inside the layout's size.
+        if(getVisibility() != View.GONE && (currentLoc != null || !markers.isEmpty())) {
+            getGoogleMap().animateCamera(CameraUpdateFactory.newLatLngBounds(b.build(), mapWrapperLayout.getWidth(), mapWrapperLayout.getHeight(), 15));
         }
     }
 
@@ -806,6 +806,9 @@ public class AdvancedMapView extends FrameLayout implements GoogleMapListener, H
                     public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                         // Emptying the field reloads the unfiltered data through refresh.
                         if (StringUtils.isEmpty(charSequence)) {
+                            if (getDataSourceAdapter() != null) {
+                                getDataSourceAdapter().getQuery().setSearchText("");
+                            }
                             refresh();
                             toolbarSearchField.clearFocus();
                         }
@@ -1160,6 +1163,10 @@ public class AdvancedMapView extends FrameLayout implements GoogleMapListener, H
 
     @Override
     public Serializable getState() {
+        // Before the map exists there is no camera to keep; loadState ignores a null state.
+        if (getGoogleMap() == null) {
+            return null;
+        }
         State state = new State();
         CameraPosition pos = getGoogleMap().getCameraPosition();
         state.lat = pos.target.latitude;

@@ -18,6 +18,7 @@ import com.obvarel.usa_shopping_global_shipping.ui.activities.DataSourceAdapter;
 import com.obvarel.usa_shopping_global_shipping.utils.Utils;
 
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 
 /**
  * Can group report rows by day, with a date header above the first row of each day.
@@ -119,14 +120,14 @@ public class FormReportAdapter extends CellViewAdapter {
 	}
 
 	/**
-	 * Years count as 365 days. For example, Dec 31 (day 365) to Jan 1 of the next year gives 365 +
-	 * (1 - 365) = 1.
+	 * Whole calendar days between the two dates, each read in its own calendar, leap years
+	 * included. For example, Dec 31 to Jan 1 of the next year gives 1.
 	 */
 	private int getDifferenceInDays(Calendar startDate, Calendar endDate) {
-		int days = 0;
-		days += (endDate.get(Calendar.YEAR) - startDate.get(Calendar.YEAR)) * 365;
-		days += endDate.get(Calendar.DAY_OF_YEAR) - startDate.get(Calendar.DAY_OF_YEAR);
-		return days;
+		Calendar start = new GregorianCalendar(startDate.get(Calendar.YEAR), startDate.get(Calendar.MONTH), startDate.get(Calendar.DAY_OF_MONTH));
+		Calendar end = new GregorianCalendar(endDate.get(Calendar.YEAR), endDate.get(Calendar.MONTH), endDate.get(Calendar.DAY_OF_MONTH));
+		// Rounded, because a daylight saving change makes one day 23 or 25 hours long.
+		return (int) Math.round((end.getTimeInMillis() - start.getTimeInMillis()) / (24.0 * 60 * 60 * 1000));
 	}
 
 	public void setGroupByDate(boolean groupByDate) {

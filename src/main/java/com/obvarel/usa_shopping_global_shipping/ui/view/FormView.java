@@ -580,8 +580,8 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             for (SnappiiButton current : page) {
                 if (TableSelectionControl.isTableSelectionControl(current)) {
                     SValue sValue = formValue.getValueByControlId(current.getControlId());
-                    if (sValue instanceof STableInputValue) {
-                        ((STableInputValue) sValue).clear();
+                    if (sValue instanceof STableSelectionValue) {
+                        ((STableSelectionValue) sValue).clear();
                     }
                 }
             }
@@ -701,7 +701,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                             if (controlId.equals(control.getControlId())
                                     && nestedSView instanceof SCustomButtonView) {
                                 SCustomButtonView shareButtonView = (SCustomButtonView) nestedSView;
-                                shareButtonView.setEnabled(shareButtonView.isEnabled() && (!isShareFormEmpty()));
+                                shareButtonView.setEnabled(!isShareFormEmpty());
                             }
                         }
                     }
@@ -1098,8 +1098,8 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         int currentPage = viewPager.getCurrentPage();
         List<SnappiiButton> controlsOnPage =null;
         // When the control has no pages, its plain control list is used for page 0 only.
-        if (!getControl().getPages().isEmpty()) {
-            controlsOnPage = getControl().getPages().get(currentPage);
+        if (!pages.isEmpty()) {
+            controlsOnPage = pages.get(currentPage);
         } else if (currentPage == 0) {
             controlsOnPage = getControl().getControls();
         }
@@ -2203,6 +2203,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             builder.setMessage(message);
         }
         dialog = builder.create();
+        dialog.show();
     }
 
     private void hideDialog() {

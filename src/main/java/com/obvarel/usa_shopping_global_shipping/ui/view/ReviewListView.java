@@ -146,6 +146,10 @@ public class ReviewListView extends LinearLayout implements SView<SBusinessValue
 	private void refreshReviewList() {
 		//TODO: make this asynchronously!
 		BusinessReviews businessReviews = loadReviews(value.getBusiness());
+		// A business without an address has no reviews to list.
+		if (businessReviews == null) {
+			return;
+		}
 		ReviewArrayAdapter adapter = new ReviewArrayAdapter(getContext(),
 				businessReviews.getReviews());
 		reviewListView.setAdapter(adapter);

@@ -469,8 +469,10 @@ public abstract class SBaseListView extends FrameLayout implements DataSourceInv
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Emptying the search field reloads the list without waiting for a search action.
+                // Emptying the search field reloads the list without waiting for a search action,
+                // and without the old search text.
                 if (StringUtils.isEmpty(s)) {
+                    getAdapter().getDsAdapter().getQuery().setSearchText("");
                     refresh();
                 }
             }

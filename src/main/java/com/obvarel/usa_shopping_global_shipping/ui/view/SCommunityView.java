@@ -33,6 +33,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.apache.commons.lang3.StringUtils;
@@ -205,7 +206,7 @@ public class SCommunityView extends RelativeLayout implements AdapterView.OnItem
                     // Server dates are read as GMT, e.g. "3/7/2015 2:5:9 PM", then rewritten as
                     // local date-time text. A new formatter is made per response because
                     // SimpleDateFormat is not thread-safe.
-                    SimpleDateFormat dateFormat = new SimpleDateFormat("M/d/yyyy h:m:s a");
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("M/d/yyyy h:m:s a", Locale.ENGLISH);
                     dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
                     for (Question question : value) {

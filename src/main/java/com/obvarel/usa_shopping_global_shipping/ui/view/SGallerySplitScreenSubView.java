@@ -1,6 +1,7 @@
 package com.obvarel.usa_shopping_global_shipping.ui.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Handler;
@@ -81,11 +82,12 @@ public class SGallerySplitScreenSubView extends HListView implements IAdvancedLi
 
     @Override
     public void init() {
-        // create selectable background color
+        // create selectable background color; the press colour is optional in the config, and
+        // SystemButton's fallback colour is used without it
         AppColor selectColor = SnappiiApplication.getConfig().getButtonTheme()
                 .getPressColor();
         ColorDrawable selectionColorDrawable = new ColorDrawable(
-                selectColor.toColor());
+                selectColor != null ? selectColor.toColor() : Color.parseColor("#FFBB00"));
 
         // Only the pressed state gets the button theme's press color; other states draw nothing.
         final StateListDrawable listItemColorSelector = new StateListDrawable();

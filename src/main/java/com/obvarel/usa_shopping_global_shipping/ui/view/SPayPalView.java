@@ -164,9 +164,8 @@ public class SPayPalView extends RelativeLayout implements View.OnClickListener,
     private void showAddressDialog(final PayPalButton button, final Activity activity) {
         try {
 
-            // The dialog is built on the application context. The activity argument is used only
-            // to start checkout for a result.
-            final Dialog dialog = new Dialog(SnappiiApplication.getContext());
+            // The dialog is built on the activity, which also starts checkout for a result.
+            final Dialog dialog = new Dialog(activity);
             dialog.setContentView(R.layout.activity_paypal);
             dialog.setTitle("Shipping Address");
             dialog.setCancelable(true);

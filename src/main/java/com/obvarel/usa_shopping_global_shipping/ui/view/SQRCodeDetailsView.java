@@ -364,6 +364,11 @@ public class SQRCodeDetailsView extends RelativeLayout
 	}
 	
 	private void showCoupon(QRCodeCoupon coupon) {
+		// A failed or unreadable coupon answer shows the scan error instead of a coupon.
+		if (coupon == null) {
+			Utils.showAlertMessage(Utils.getLocalString("couponScanErrorTitle"), getContext());
+			return;
+		}
 		// Clears any earlier buttons, so showing a coupon again does not stack a second set.
 		buttonsContainer.removeAllViews();
 	    title.setText("COUPON");
@@ -463,6 +468,7 @@ public class SQRCodeDetailsView extends RelativeLayout
     		} else {
 	    		title.setText(type.toString());
 	    		text.setText(Html.fromHtml(QRCodeUtils.toString(value.getContent())));
+	    		buttonsContainer.removeAllViews();
 	    		if (!value.isNotShowActions()) {
 	    			addButtons(buttonsContainer, type, value.getContent());
 	    		}

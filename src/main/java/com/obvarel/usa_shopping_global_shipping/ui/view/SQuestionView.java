@@ -32,6 +32,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -148,7 +149,7 @@ public class SQuestionView extends RelativeLayout implements SView<SResponseValu
                 @Override
                 public void onSuccess(List<Response> result) {
                     // Response dates come in GMT; convert them to local display strings
-                    SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
+                    SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
                     // Server dates use a month-first, 12-hour clock with an AM/PM marker. They are
                     // parsed as GMT so the local conversion below shifts them correctly. The
                     // formatter is created per callback, so no instance is shared.

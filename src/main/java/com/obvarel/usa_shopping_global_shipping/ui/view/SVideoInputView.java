@@ -97,7 +97,7 @@ public class SVideoInputView extends ImageIconInputView<SVideoValue>
             bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fos);
             fos.close();
 
-            sVideoValue.setThumbnail(picture.getAbsolutePath());
+            sVideoValue.setThumbnail(Uri.fromFile(picture).toString());
           } catch (IOException e) {
             Log.e(TAG, "on creating thumbnail", e);
           }

@@ -37,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Submits a form without showing it. It fills values from autofill, runs the default and value
  * formulas, waits until every calculated field has a value, then submits. Enable and show results
@@ -62,6 +64,12 @@ public class InvisibleSubmitListener implements Executor, ControlValueFormulasMa
 	
 	private Map<String, CalculatedField> calculatedControls = new ConcurrentHashMap<String, CalculatedField>();
 
+	/**
+	 * Set once every formula has run and cleared when submission starts, so a form submits once,
+	 * after all its values are in.
+	 */
+	private boolean recalculated;
+
 	public InvisibleSubmitListener(Context context, UniversalFormControl control, DatasourceItem datasourceItem) {
 		this.control = control;
 		this.context = context;
@@ -77,6 +85,15 @@ public class InvisibleSubmitListener implements Executor, ControlValueFormulasMa
 		prepareFormValue();
 		defaultValueFormulasManager.recalculateAll();
 		formulasManager.recalculateAll();
+		recalculated = true;
+		submitWhenComplete();
+	}
+
+	private void submitWhenComplete() {
+		if (recalculated && calculatedControls.isEmpty()) {
+			recalculated = false;
+			beginSubmission();
+		}
 	}
 
 	private void prepareFormValue() {
@@ -84,13 +101,13 @@ public class InvisibleSubmitListener implements Executor, ControlValueFormulasMa
 		FormAction dsAction = control.getDataSourceAction(); 
 		if (dsAction != null){
 			formValue.setDatasourceItem(datasourceItem);
-			// UPDATE and ADD both set mode 2. Other submission types keep the default mode.
+			// UPDATE sets mode 2 and ADD mode 1. Other submission types keep the default mode.
 			switch(dsAction.getSubmissionType()) {
 			case UPDATE:
 				formValue.setMode(2);
 				break;
 			case ADD:
-				formValue.setMode(2);
+				formValue.setMode(1);
 				break;
 			default:
 				break;
@@ -121,11 +138,11 @@ public class InvisibleSubmitListener implements Executor, ControlValueFormulasMa
 			}
 	    }
 	    
-	    // Holds the calculated fields still waiting for a value. Submission starts when this map
-	    // becomes empty.
+	    // Holds the calculated fields with a formula that still wait for a value. Submission starts
+	    // once every formula has run and this map is empty.
 	    calculatedControls.clear();
 	    for (SnappiiButton c : controls) {
-	    	if (c instanceof CalculatedField) {
+	    	if (c instanceof CalculatedField && StringUtils.isNotBlank(((CalculatedField) c).getFormula())) {
 	    		calculatedControls.put(c.getControlId(), (CalculatedField)c);
 	    	}
 	    }
@@ -180,9 +197,7 @@ public class InvisibleSubmitListener implements Executor, ControlValueFormulasMa
 					// starts submission.
 					calculatedControls.remove(view.getControlId());
 					formValue.addControlValue(view.getValue());
-					if (calculatedControls.isEmpty()) {
-						beginSubmission();
-					}
+					submitWhenComplete();
 					
 				}
 				
@@ -195,9 +210,6 @@ public class InvisibleSubmitListener implements Executor, ControlValueFormulasMa
         } else {
         	// A plain calculated field is complete as soon as its value arrives.
         	calculatedControls.remove(controlId);
-        }
-        if (calculatedControls.isEmpty()) {
-        	beginSubmission();
         }
 	}
 
