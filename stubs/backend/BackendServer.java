@@ -279,7 +279,7 @@ public class BackendServer {
 			return Answer.of(file.type, file.data);
 		}
 		if (path.startsWith("/site/")) {
-			return content.sitePage(path.substring("/site/".length()));
+			return content.sitePage(path.substring("/site/".length()), call.base);
 		}
 		if (path.equals("/oauth/success")) {
 			return Answer.html("Signed in", "You can return to the app.");

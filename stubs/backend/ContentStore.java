@@ -1,9 +1,12 @@
-// Content of the backend stand-in: community questions and responses, reviews, nearby places and categories, site pages, deals, list items, QR codes and coupons, usage events and push registrations; seeded places/pages/deals/items, the rest kept from what is sent.
+// Content of the backend stand-in: community questions and responses, reviews, nearby places and categories, site pages (with a feed, a PDF and a zip bundle of them), deals, list items, QR codes and coupons, usage events and push registrations; seeded places/pages/deals/items, the rest kept from what is sent.
 package backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -15,6 +18,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -288,7 +293,41 @@ class ContentStore {
 		return results(results);
 	}
 
-	BackendServer.Answer sitePage(String name) {
+	/**
+	 * The site's pages, plus feed.rss (an RSS 2.0 feed of the pages), guide.pdf (the pages as a PDF)
+	 * and guide.zip (a web bundle: index.html linking the pages).
+	 */
+	BackendServer.Answer sitePage(String name, String base) {
+		if (name.equals("feed.rss")) {
+			StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss version=\"2.0\"><channel>"
+					+ "<title>Shipping news</title><link>" + base + "/site/</link><description>Shipping news</description>");
+			for (String[] page : PAGES) {
+				rss.append("<item><title>").append(BackendServer.escape(page[1])).append("</title><link>").append(base)
+						.append("/site/").append(page[0]).append(".html</link><description>")
+						.append(BackendServer.escape(page[2])).append("</description></item>");
+			}
+			return BackendServer.Answer.xml(rss.append("</channel></rss>").toString());
+		}
+		List<String> lines = new ArrayList<>();
+		StringBuilder index = new StringBuilder("<html><body><h1>Shipping guide</h1>");
+		for (String[] page : PAGES) {
+			lines.add(page[1] + ": " + page[2]);
+			index.append("<p><b>").append(BackendServer.escape(page[1])).append("</b> ").append(BackendServer.escape(page[2])).append("</p>");
+		}
+		if (name.equals("guide.pdf")) {
+			return BackendServer.Answer.of("application/pdf", Reports.pdf("Shipping guide", lines));
+		}
+		if (name.equals("guide.zip")) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			try (ZipOutputStream zip = new ZipOutputStream(out)) {
+				zip.putNextEntry(new ZipEntry("index.html"));
+				zip.write(index.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8));
+				zip.closeEntry();
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			return BackendServer.Answer.of("application/zip", out.toByteArray());
+		}
 		for (String[] page : PAGES) {
 			if (name.equals(page[0] + ".html")) {
 				return BackendServer.Answer.html(page[1], page[2]);

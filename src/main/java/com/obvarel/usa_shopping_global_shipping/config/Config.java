@@ -111,6 +111,7 @@ import com.obvarel.usa_shopping_global_shipping.ui.validation.RegexpValidator;
 import com.obvarel.usa_shopping_global_shipping.ui.view.FormAction;
 import com.obvarel.usa_shopping_global_shipping.ui.view.SLocationValue;
 import com.obvarel.usa_shopping_global_shipping.utils.AggregateFunction;
+import com.obvarel.usa_shopping_global_shipping.utils.DataSourceEnums;
 import com.obvarel.usa_shopping_global_shipping.utils.ParsingUtils;
 import com.obvarel.usa_shopping_global_shipping.utils.Utils;
 
@@ -2904,6 +2905,7 @@ public class Config {
     private FormAction parseAdvancedFormDsAction(JsonObject json) {
         FormAction dbAction = new FormAction();
         dbAction.setActionType(FormAction.ACTION_TYPE_DATA_SOURCE);
+        dbAction.setSubmissionType(DataSourceEnums.SubmissionType.ADD);
         JsonElement dataSourceIdJson = json.get("dataSourceId");
         // dataSourceId is required. multipleAdding and autoFillData default to false.
         dbAction.setDataSourceId(dataSourceIdJson.getAsInt());

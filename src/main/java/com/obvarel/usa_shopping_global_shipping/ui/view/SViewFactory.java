@@ -795,11 +795,13 @@ public class SViewFactory {
                 sLocationValue.add(valueLocation);
                 value.setData(sLocationValue);
             } else {
-                // Without a stored location the button's configured location is used. Either way
-                // the list holds exactly one entry.
+                // Without a stored location the button's configured location is used. A map with
+                // neither (a Map tab) gets an empty list and shows only the current location.
                 value = new SLocationListValue(control.getControlId());
                 final List<SLocationValue> sLocationValue = new ArrayList<SLocationValue>();
-                sLocationValue.add(mapButton.getLocation());
+                if (mapButton.getLocation() != null) {
+                    sLocationValue.add(mapButton.getLocation());
+                }
                 value.setData(sLocationValue);
             }
             result = valueResolver(null, value, control);
