@@ -1,0 +1,152 @@
+package com.obvarel.usa_shopping_global_shipping.ui.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.text.InputType;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obvarel.usa_shopping_global_shipping.AppRunner;
+import com.obvarel.usa_shopping_global_shipping.R;
+import com.obvarel.usa_shopping_global_shipping.ui.validation.ValidationStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import backend.BackendServer;
+
+/** Forms from the start: open, fill, validate, submit, clear, reset, drafts, pages, back. */
+@RunWith(RobolectricTestRunner.class)
+public class FormFlowTest {
+
+    private BackendServer server;
+    private FormDriver app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppRunner.startBackend();
+        app = new FormDriver();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<String> submissions() throws Exception {
+        Field field = BackendServer.class.getDeclaredField("submissions");
+        field.setAccessible(true);
+        return (List<String>) field.get(server);
+    }
+
+    private static int frame(SEditTextView view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    // J19, J36: text, email and number inputs; required and email checks; submit; clear after.
+    @Test
+    public void contactFormValidatesSubmitsAndClears() throws Exception {
+        app.more("Contact", "contact");
+        STextInputView name = app.view("contact-name");
+        STextInputView email = app.view("contact-email");
+        assertEquals(R.drawable.form_error, frame(name));
+        assertEquals("Name", name.editText.getHint().toString());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.editText.getInputType());
+
+        app.press("Send");
+        assertEquals(ValidationStatus.ALL_FIELDS_ARE_EMPTY.getMessage(), FormDriver.dialogMessage());
+        app.answerOk();
+
+        app.type("contact-message", "Where is my parcel?");
+        app.press("Send");
+        assertEquals(ValidationStatus.IS_EMPTY.getMessage(), FormDriver.dialogMessage());
+        app.answerOk();
+
+        app.type("contact-name", "Ann Lee");
+        assertEquals(R.drawable.form_normal, frame(name));
+        app.type("contact-email", "ann@");
+        assertEquals(R.drawable.form_error, frame(email));
+        app.press("Send");
+        assertEquals(ValidationStatus.NOT_VALID_EMAIL.getMessage(), FormDriver.dialogMessage());
+        app.answerOk();
+        assertTrue(submissions().isEmpty());
+
+        app.type("contact-email", "ann@example.com, bo@example.com");
+        assertEquals(R.drawable.form_normal, frame(email));
+        app.press("Send");
+        app.until(() -> !submissions().isEmpty());
+        app.settle();
+        String sent = submissions().get(0);
+        assertTrue(sent, sent.contains("Ann Lee") && sent.contains("Where is my parcel?"));
+        assertEquals(app.activity.getString(R.string.formSubmissionSuccessMessage), ShadowToast.getTextOfLatestToast());
+        assertEquals("", app.text("contact-name"));
+        assertEquals("", app.text("contact-message"));
+    }
+
+    // J41, J24, J25, J21, J22: pages with titles and percentage, date picker, yes/no, formulas.
+    @Test
+    public void shipFormPagesPickersAndFormulas() throws Exception {
+        FormView form = app.tab("ship");
+        MultiplePageViewPager pager = FormDriver.find(form, MultiplePageViewPager.class);
+        TextView percent = (TextView) form.findViewById(R.id.formFillingPercentView);
+        assertEquals("25%", percent.getText().toString());
+        assertFalse(app.hasMenu(101));
+
+        app.type("sender-name", "Ann Lee");
+        app.type("sender-email", "ann@example.com");
+        assertEquals("75%", percent.getText().toString());
+
+        SDateInputView date = app.view("pickup-date");
+        date.editText.performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2027, 2, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.settle();
+        assertEquals("3/5/27", app.text("pickup-date"));
+
+        pager.setCurrentItem(1);
+        app.settle();
+        assertEquals("Parcel", app.activity.getActionBar().getTitle().toString());
+        assertEquals("3/5/27", app.text("eta"));
+        assertEquals("", app.text("cost"));
+        app.press("Recalculate");
+        assertEquals("9.5", app.text("cost"));
+        app.type("weight", "3");
+        assertEquals("9.5", app.text("cost"));
+        app.press("Recalculate");
+        assertEquals("28.5", app.text("cost"));
+
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        SBooleanInputView insurance = app.view("insurance");
+        View fragile = app.view("fragile");
+        View photo = app.view("parcel-photo");
+        assertEquals("Not insured", insurance.getText().toString());
+        assertEquals(View.GONE, fragile.getVisibility());
+        int photoTop = photo.getTop();
+        insurance.performClick();
+        app.settle();
+        assertEquals("Insured", insurance.getText().toString());
+        assertEquals("yes", form.getValue().getValueByControlId("insurance").getTextValue());
+        assertEquals(View.VISIBLE, fragile.getVisibility());
+        assertTrue(photo.getTop() > photoTop);
+
+        pager.setCurrentItem(2);
+        app.settle();
+        assertTrue(app.hasMenu(101));
+    }
+}
