@@ -78,8 +78,13 @@ public class ViewUtils {
         return height;
     }
 
+    /**
+     * The header keeps the height its layout params give it (the input's frame), also before it
+     * has been laid out.
+     */
     public static int measureListWithHeader(STableInputView listView) {
-        return measureList(listView) + listView.getHeaderHeight();
+        View header = listView.getAdapter().getView(0, null, listView);
+        return measureList(listView) + Math.max(listView.getHeaderHeight(), header.getLayoutParams().height);
     }
 
     /**

@@ -26,6 +26,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -155,10 +159,15 @@ class FormDriver {
         if (button == null) {
             throw new AssertionError("no button " + title + " in " + AppRunner.visibleTexts(form()));
         }
-        while (!(button instanceof SCustomButtonView) && button.getParent() instanceof View) {
-            button = (View) button.getParent();
+        View custom = button;
+        while (!(custom instanceof SCustomButtonView) && custom.getParent() instanceof View) {
+            custom = (View) custom.getParent();
         }
-        ((SCustomButtonView) button).findViewById(com.obvarel.usa_shopping_global_shipping.R.id.my_button_image_view).performClick();
+        if (custom instanceof SCustomButtonView) {
+            custom.findViewById(com.obvarel.usa_shopping_global_shipping.R.id.my_button_image_view).performClick();
+        } else {
+            button.performClick();
+        }
         settle();
     }
 
@@ -201,6 +210,39 @@ class FormDriver {
                 activity.getResources().getIdentifier("action_bar", "id", "android"));
         View item = bar.findViewById(itemId);
         return item != null && item.isShown() ? item : null;
+    }
+
+    /** Adds a row to a data source of the backend, as another user of the app would have. */
+    static void seed(int dataSourceId, String valuesJson) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + AppRunner.BACKEND_PORT
+                + "/RequestProcessor.ashx").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("cmd=dataSourceAdd&dataSourceId=" + dataSourceId + "&values="
+                    + URLEncoder.encode(valuesJson, "UTF-8")).getBytes("UTF-8"));
+        }
+        if (connection.getResponseCode() != 200) {
+            throw new AssertionError("seed failed: " + connection.getResponseCode());
+        }
+        connection.disconnect();
+    }
+
+    /** The rows of the list dialog on screen. */
+    static ListView dialogList() {
+        return ShadowAlertDialog.getLatestAlertDialog().getListView();
+    }
+
+    /** Taps the row of the list dialog on screen that shows the text. */
+    void check(String text) {
+        ListView list = dialogList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(list.getAdapter().getItem(i))) {
+                list.getAdapter().getView(i, null, list).performClick();
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
     }
 
     /** The activity the app started for a result. */

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -15,7 +17,10 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -26,8 +31,10 @@ import com.obvarel.usa_shopping_global_shipping.AppRunner;
 import com.obvarel.usa_shopping_global_shipping.R;
 import com.obvarel.usa_shopping_global_shipping.ui.activities.DrawActivity;
 import com.obvarel.usa_shopping_global_shipping.ui.activities.LocationInActivity;
+import com.obvarel.usa_shopping_global_shipping.database.DataSourceManager;
 import com.obvarel.usa_shopping_global_shipping.soundrecorder.SoundRecorder;
 import com.obvarel.usa_shopping_global_shipping.ui.fragments.LocationInputFragment;
+import com.obvarel.usa_shopping_global_shipping.ui.validation.ValidationStatus;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,10 +42,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -262,5 +275,156 @@ public class FormInputsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
         app.settle();
         assertEquals("SAVE10", qr.getValue().getTextValue());
+    }
+
+    private static List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = FormDriver.dialogList().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add((String) adapter.getItem(i));
+        }
+        return rows;
+    }
+
+    // J26: static options with an own option added, data-source options, a child list filtered by
+    // its parent's choice, the extended dialog with pills and search, clear selection.
+    @Test
+    public void multipleChoiceListsFromOptionsDataSourcesAndParents() throws Exception {
+        FormDriver.seed(1, "{\"name\":\"Parcel A\",\"shipmentKey\":\"a\"}");
+        FormDriver.seed(1, "{\"name\":\"Parcel B\",\"shipmentKey\":\"b\"}");
+        FormDriver.seed(5, "{\"shipmentId\":\"a\",\"name\":\"Shoes\"}");
+        FormDriver.seed(5, "{\"shipmentId\":\"a\",\"name\":\"Books\"}");
+        FormDriver.seed(5, "{\"shipmentId\":\"b\",\"name\":\"Toys\"}");
+        app.tab("ship");
+        page(1);
+
+        app.view("destination").performClick();
+        assertEquals(Arrays.asList("Canada", "Germany", "Japan", "Brazil"), rows());
+        app.check("Japan");
+        app.answerOk();
+        assertEquals("Japan", app.text("destination"));
+        app.view("destination").performClick();
+        app.answer(DialogInterface.BUTTON_NEUTRAL);
+        AlertDialog entry = ShadowAlertDialog.getLatestAlertDialog();
+        assertFalse(entry.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((EditText) shadowOf(entry).getView()).setText("Peru");
+        app.answerOk();
+        assertEquals("Peru", app.text("destination"));
+
+        app.view("parcel").performClick();
+        app.until(() -> rows().size() == 2);
+        app.check("Parcel A");
+        app.answerOk();
+        assertEquals("Parcel A", app.text("parcel"));
+        app.until(() -> "Shoes".equals(app.text("parcel-items")));
+
+        app.view("parcel-items").performClick();
+        app.until(() -> rows().equals(Arrays.asList("Shoes", "Books")));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        FlowLayout pills = (FlowLayout) dialog.findViewById(R.id.input_choice_multi_extended_container);
+        assertEquals(Arrays.asList("Shoes"), AppRunner.visibleTexts(pills));
+        app.check("Books");
+        assertEquals(Arrays.asList("Shoes", "Books"), AppRunner.visibleTexts(pills));
+        pills.getChildAt(0).findViewById(R.id.input_choice_multi_extended_element_delete_icon).performClick();
+        assertEquals(Arrays.asList("Books"), AppRunner.visibleTexts(pills));
+        ((TextView) dialog.findViewById(R.id.input_choice_multi_search_input)).setText("sh");
+        dialog.findViewById(R.id.input_choice_multi_search_button).performClick();
+        assertEquals(Arrays.asList("Shoes"), rows());
+        app.answerOk();
+        assertEquals("Books", app.text("parcel-items"));
+
+        app.view("parcel").performClick();
+        app.until(() -> rows().size() == 2);
+        app.check("Parcel B");
+        app.answerOk();
+        app.until(() -> "Toys".equals(app.text("parcel-items")));
+
+        app.view("parcel").performClick();
+        app.until(() -> rows().size() == 2);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gps_dialog_cancel).performClick();
+        app.answerOk();
+        assertEquals("", app.text("parcel"));
+        assertEquals("", app.text("parcel-items"));
+    }
+
+    /** The row of a table input as the list shows it. */
+    private static View row(STableInputView table, int position) {
+        return table.getAdapter().getView(position + table.getHeaderViewsCount(), null, table);
+    }
+
+    /** Taps the check box of a row of a list. */
+    private void tick(SBaseListView list, int position) {
+        View cell = list.getAdapter().getView(position, null, (ViewGroup) ((View) list).getParent());
+        cell.findViewById(R.id.list_overlay).performClick();
+        app.settle();
+    }
+
+    private STableInputView contents() {
+        page(1);
+        return app.view("contents");
+    }
+
+    // J33, J34: rows added and edited in the table form (empty row refused), deleted; services
+    // picked in the framed selection with Select All; a store picked full screen fills the name.
+    @Test
+    public void tableRowsAndTableSelections() throws Exception {
+        FormDriver.seed(7, "{\"name\":\"Insurance\",\"price\":\"5\"}");
+        FormDriver.seed(7, "{\"name\":\"Express\",\"price\":\"20\"}");
+        Map<String, String> store = new HashMap<>();
+        store.put("name", "Main St Store");
+        DataSourceManager.getInstance().add(2, store);
+        app.tab("ship");
+
+
+        FormDriver.find(contents(), STableInputHeaderView.class).performClick();
+        app.waitForm("contents");
+        app.menu(103);
+        assertEquals(ValidationStatus.ALL_FIELDS_ARE_EMPTY.getMessage(), FormDriver.dialogMessage());
+        app.answerOk();
+        app.type("content-name", "Shoes");
+        app.type("content-qty", "2");
+        app.menu(103);
+        app.waitForm("ship");
+        FormDriver.find(contents(), STableInputHeaderView.class).performClick();
+        app.waitForm("contents");
+        app.type("content-name", "Books");
+        app.menu(103);
+        app.waitForm("ship");
+        STableInputView table = contents();
+        assertEquals(2, table.getValue().getRows().size());
+        assertTrue(AppRunner.visibleTexts(row(table, 1)).contains("Books"));
+
+        row(table, 0).findViewById(R.id.btnItemEdit).performClick();
+        app.waitForm("contents");
+        assertEquals("Shoes", app.text("content-name"));
+        app.type("content-name", "Boots");
+        app.menu(103);
+        app.waitForm("ship");
+        table = contents();
+        assertTrue(AppRunner.visibleTexts(row(table, 0)).contains("Boots"));
+        assertEquals("2", table.getValue().getRows().get(0).getValueByControlId("content-qty").getTextValue());
+        row(table, 1).findViewById(R.id.btnItemRemove).performClick();
+        app.settle();
+        assertEquals(1, table.getValue().getRows().size());
+
+        STableSelectionView services = app.view("pick-services");
+        app.until(() -> services.getAdapter().getCount() == 2);
+        tick(services, 1);
+        assertEquals(1, services.getValue().getRows().size());
+        app.press("Select all");
+        assertEquals(2, services.getValue().getRows().size());
+        app.press("Deselect all");
+        assertEquals(0, services.getValue().getRows().size());
+
+        page(0);
+        app.press("Pick a store");
+        FormView picker = app.form();
+        STableSelectionView stores = FormDriver.find(picker, STableSelectionView.class);
+        app.until(() -> stores.getAdapter().getCount() == 1);
+        tick(stores, 0);
+        app.menu(103);
+        app.waitForm("ship");
+        page(0);
+        assertEquals("Main St Store", app.text("sender-name"));
     }
 }
