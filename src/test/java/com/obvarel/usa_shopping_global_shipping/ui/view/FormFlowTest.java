@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.app.AlertDialog;
 import android.text.InputType;
 import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.obvarel.usa_shopping_global_shipping.AppRunner;
@@ -21,10 +24,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.BackendServer;
@@ -58,7 +63,8 @@ public class FormFlowTest {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
-    // J19, J36: text, email and number inputs; required and email checks; submit; clear after.
+    // J19, J36, J20: text and email inputs, required and email checks, submit, clear after; the
+    // name is offered again from the input history and can be deleted there.
     @Test
     public void contactFormValidatesSubmitsAndClears() throws Exception {
         app.more("Contact", "contact");
@@ -96,6 +102,18 @@ public class FormFlowTest {
         assertEquals(app.activity.getString(R.string.formSubmissionSuccessMessage), ShadowToast.getTextOfLatestToast());
         assertEquals("", app.text("contact-name"));
         assertEquals("", app.text("contact-message"));
+
+        name = app.view("contact-name");
+        assertEquals(Arrays.asList("Ann Lee"), name.getHistoryItems());
+        View historyButton = FormDriver.find(name.afterTextGroup, ImageButton.class);
+        assertEquals(View.VISIBLE, historyButton.getVisibility());
+        historyButton.performClick();
+        ListAdapter history = name.editText.getAdapter();
+        assertEquals("Ann Lee", history.getItem(0));
+        history.getView(0, null, name).findViewById(R.id.deleteButton).performClick();
+        app.settle();
+        assertTrue(name.getHistoryItems().isEmpty());
+        assertEquals(View.GONE, historyButton.getVisibility());
     }
 
     // J41, J24, J25, J21, J22: pages with titles and percentage, date picker, yes/no, formulas.
@@ -108,8 +126,10 @@ public class FormFlowTest {
         assertFalse(app.hasMenu(101));
 
         app.type("sender-name", "Ann Lee");
+        assertFalse(app.view("sender-phone").isEnabled());
         app.type("sender-email", "ann@example.com");
         assertEquals("75%", percent.getText().toString());
+        assertTrue(app.view("sender-phone").isEnabled());
 
         SDateInputView date = app.view("pickup-date");
         date.editText.performClick();
@@ -131,7 +151,6 @@ public class FormFlowTest {
         app.press("Recalculate");
         assertEquals("28.5", app.text("cost"));
 
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SBooleanInputView insurance = app.view("insurance");
         View fragile = app.view("fragile");
         View photo = app.view("parcel-photo");
@@ -148,5 +167,43 @@ public class FormFlowTest {
         pager.setCurrentItem(2);
         app.settle();
         assertTrue(app.hasMenu(101));
+    }
+
+    private void page(int page) {
+        FormDriver.find(app.form(), MultiplePageViewPager.class).setCurrentItem(page);
+        app.settle();
+    }
+
+    // J36: the ship form asks for the report format, sends it, shows the server's message, then
+    // resets to its defaults on the first page.
+    @Test
+    public void shipSubmitAsksFormatShowsMessageAndResets() throws Exception {
+        app.tab("ship");
+        page(2);
+        app.press("Send request");
+        assertEquals(ValidationStatus.IS_EMPTY.getMessage(), FormDriver.dialogMessage());
+        app.answerOk();
+        assertEquals(0, FormDriver.find(app.form(), MultiplePageViewPager.class).getCurrentItem());
+        app.type("sender-name", "Ann Lee");
+        app.type("sender-email", "ann@example.com");
+        page(1);
+        app.view("destination").performClick();
+        app.check("Canada");
+        app.answerOk();
+        page(2);
+        app.press("Send request");
+        AlertDialog format = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("[Excel, PDF, Both]", Arrays.toString(shadowOf(format).getItems()));
+        shadowOf(format).clickOnItem(0);
+        app.answerOk();
+        app.until(() -> String.valueOf(FormDriver.dialogMessage()).contains("Track a parcel"));
+        String sent = submissions().get(0);
+        assertTrue(sent, sent.contains("Ann Lee") && sent.contains("Canada"));
+        app.answerOk();
+        assertEquals(0, FormDriver.find(app.form(), MultiplePageViewPager.class).getCurrentItem());
+        assertEquals("", app.text("sender-name"));
+        page(1);
+        assertEquals("1", app.text("weight"));
+
     }
 }
