@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.app.ActionBar;
 import android.app.AlertDialog;
 import android.text.InputType;
 import android.view.View;
@@ -17,7 +22,11 @@ import android.widget.TextView;
 
 import com.obvarel.usa_shopping_global_shipping.AppRunner;
 import com.obvarel.usa_shopping_global_shipping.R;
+import com.obvarel.usa_shopping_global_shipping.config.Config;
+import com.obvarel.usa_shopping_global_shipping.config.controls.DataType;
 import com.obvarel.usa_shopping_global_shipping.ui.validation.ValidationStatus;
+import com.obvarel.usa_shopping_global_shipping.utils.PreferencesDelegate;
+import com.obvarel.usa_shopping_global_shipping.utils.Utils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import backend.BackendServer;
@@ -205,5 +215,153 @@ public class FormFlowTest {
         page(1);
         assertEquals("1", app.text("weight"));
 
+    }
+
+    private void fillContact() {
+        app.type("contact-name", "Ann Lee");
+        app.type("contact-email", "ann@example.com");
+    }
+
+    // J36: past the free submissions the subscription offer shows instead of a submission (the
+    // last free one still goes); offline the form is queued with a message and sent once the
+    // connection is back.
+    @Test
+    public void freeSubmissionLimitAndOfflineQueue() throws Exception {
+        app.more("Contact", "contact");
+        PreferencesDelegate.getInstance().setFormSubmissionStartPeriod(new Date());
+        PreferencesDelegate.getInstance().setFormSubmissionCount(5);
+        fillContact();
+        app.press("Send");
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("You have used your 5 free form submissions this month. Subscribe to keep submitting forms.",
+                ((TextView) offer.findViewById(R.id.subscription_description)).getText().toString());
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        app.settle();
+        assertTrue(submissions().isEmpty());
+
+        PreferencesDelegate.getInstance().setFormSubmissionCount(4);
+        app.press("Send");
+        app.until(() -> submissions().size() == 1);
+        assertEquals(5, PreferencesDelegate.getInstance().getFormSubmissionCount());
+
+        PreferencesDelegate.getInstance().setFormSubmissionCount(0);
+        ConnectivityManager connectivity = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.settle();
+        fillContact();
+        app.type("contact-message", "Sent later");
+        app.press("Send");
+        assertEquals(Utils.getLocalString("submitFormInOfflineMode"), FormDriver.dialogMessage());
+        app.answerOk();
+        assertEquals("", app.text("contact-message"));
+        assertEquals(1, submissions().size());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        app.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        app.until(() -> submissions().size() == 2);
+        assertTrue(submissions().get(1).contains("Sent later"));
+    }
+
+    private boolean upShown() {
+        return (app.activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0;
+    }
+
+    private void back() {
+        app.activity.onBackPressed();
+        app.settle();
+    }
+
+    // J18, J42: custom and form buttons open their forms with the Up arrow; Up and Back return.
+    @Test
+    public void buttonsOpenFormsAndUpAndBackReturn() {
+        app.tab("home");
+        assertFalse(upShown());
+        app.press("Tools");
+        app.waitForm("home-tools");
+        assertTrue(upShown());
+        assertEquals("Tools", app.activity.getActionBar().getTitle().toString());
+        app.press("Share and social");
+        app.waitForm("tools-share");
+        assertTrue(AppRunner.visibleTexts(app.form()).contains("Email a friend"));
+        shadowOf(app.activity).clickMenuItem(android.R.id.home);
+        app.waitForm("home-tools");
+        back();
+        app.waitForm("home");
+        assertFalse(upShown());
+
+        app.more("Contact", "contact");
+        app.press("Feedback");
+        app.waitForm("contact-feedback");
+        assertEquals("Feedback", app.activity.getActionBar().getTitle().toString());
+        back();
+        app.waitForm("contact");
+    }
+
+    // J40: leaving an edited form asks to save it; Cancel stays, Yes keeps a draft that the form
+    // shows again when reopened, No drops it.
+    @Test
+    public void leavingAnEditedFormKeepsOrDropsItsDraft() {
+        app.more("Contact", "contact");
+        back();
+        app.waitForm(Config.ADDITIONAL_CONTROL_MORE_TAB_BUTTON);
+        app.more("Contact", "contact");
+        app.type("contact-name", "Ann Lee");
+        back();
+        assertEquals(app.activity.getString(R.string.saveDataInForm), FormDriver.dialogMessage());
+        app.answer(DialogInterface.BUTTON_NEUTRAL);
+        assertEquals("contact", app.form().getControlId());
+        back();
+        app.answer(DialogInterface.BUTTON_POSITIVE);
+        app.waitForm(Config.ADDITIONAL_CONTROL_MORE_TAB_BUTTON);
+        app.more("Contact", "contact");
+        assertEquals("Ann Lee", app.text("contact-name"));
+
+        app.type("contact-name", "Bo Chen");
+        back();
+        app.answer(DialogInterface.BUTTON_NEGATIVE);
+        app.waitForm(Config.ADDITIONAL_CONTROL_MORE_TAB_BUTTON);
+        app.more("Contact", "contact");
+        assertEquals("", app.text("contact-name"));
+    }
+
+    // J35, J38: a framed form scrolls inside the contact form and keeps what is typed in it; the
+    // quick note submits its default text without showing its form.
+    @Test
+    public void nestedFormAndInvisibleSubmit() throws Exception {
+        FormView contact = app.more("Contact", "contact");
+        FormView nested = (FormView) FormDriver.byControlId(contact, "contact-extra");
+        assertTrue(FormDriver.find(nested, InnerScrollView.class) != null);
+        app.type("contact-order", "A-100");
+        assertEquals("A-100", nested.getValue().getValueByControlId("contact-order").getTextValue());
+
+        app.press("Quick note");
+        app.until(() -> submissions().size() == 1);
+        assertTrue(submissions().get(0), submissions().get(0).contains("Please call me back"));
+        assertEquals("contact", app.form().getControlId());
+    }
+
+    // J39: Clear empties every field, Reset brings the defaults back, from the menu and from the
+    // form's own Clear and Reset buttons.
+    @Test
+    public void clearAndResetFromMenuAndButtons() {
+        app.tab("ship");
+        app.type("sender-name", "Ann Lee");
+        app.menu(102);
+        assertEquals("", app.text("sender-name"));
+        assertEquals("", app.text("pickup-date"));
+        app.menu(104);
+        assertEquals(Utils.formatDateToLocalString(new Date(), DataType.DATE), app.text("pickup-date"));
+
+        page(1);
+        app.type("weight", "7");
+        page(2);
+        app.press("Clear");
+        page(1);
+        assertEquals("", app.text("weight"));
+        page(2);
+        app.press("Reset");
+        page(1);
+        assertEquals("1", app.text("weight"));
     }
 }
