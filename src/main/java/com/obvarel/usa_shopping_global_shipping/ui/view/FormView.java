@@ -1523,7 +1523,7 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
         List<FormInput> allFormInputs = new ArrayList<>();
         for (List<SnappiiButton> page: pages) {
             for (SnappiiButton curControl: page) {
-                if (curControl instanceof FormInput) {
+                if (curControl instanceof FormInput && formValue.getValueByControlId(curControl.getControlId()) != null) {
                     allFormInputs.add((FormInput) curControl);
                 }
             }

@@ -48,6 +48,17 @@ class FormDriver {
         return waitForm(tabId);
     }
 
+    /** Taps the tab of the bottom bar that shows the name. */
+    FormView tabNamed(String name) {
+        ViewGroup bar = ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget();
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (AppRunner.visibleTexts(bar.getChildAt(i)).contains(name)) {
+                return tab(bar.getChildAt(i).getTag().toString());
+            }
+        }
+        throw new AssertionError("no tab " + name);
+    }
+
     /** Opens a tab that the More tab lists, by its name. */
     FormView more(String name, String tabId) {
         tab(Config.ADDITIONAL_CONTROL_MORE_TAB_BUTTON);
@@ -214,17 +225,24 @@ class FormDriver {
 
     /** Adds a row to a data source of the backend, as another user of the app would have. */
     static void seed(int dataSourceId, String valuesJson) throws Exception {
+        backend("cmd=dataSourceAdd&dataSourceId=" + dataSourceId + "&values=" + URLEncoder.encode(valuesJson, "UTF-8"));
+    }
+
+    /** The rows the backend holds for a data source, as it answers a select. */
+    static String rows(int dataSourceId) throws Exception {
+        return backend("cmd=dataSourceSelect&dataSourceId=" + dataSourceId);
+    }
+
+    private static String backend(String body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + AppRunner.BACKEND_PORT
                 + "/RequestProcessor.ashx").openConnection();
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(("cmd=dataSourceAdd&dataSourceId=" + dataSourceId + "&values="
-                    + URLEncoder.encode(valuesJson, "UTF-8")).getBytes("UTF-8"));
+            out.write(body.getBytes("UTF-8"));
         }
-        if (connection.getResponseCode() != 200) {
-            throw new AssertionError("seed failed: " + connection.getResponseCode());
+        try (java.util.Scanner in = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return in.hasNext() ? in.next() : "";
         }
-        connection.disconnect();
     }
 
     /** The rows of the list dialog on screen. */

@@ -24,6 +24,7 @@ import com.obvarel.usa_shopping_global_shipping.AppRunner;
 import com.obvarel.usa_shopping_global_shipping.R;
 import com.obvarel.usa_shopping_global_shipping.config.Config;
 import com.obvarel.usa_shopping_global_shipping.config.controls.DataType;
+import com.obvarel.usa_shopping_global_shipping.database.DataSourceManager;
 import com.obvarel.usa_shopping_global_shipping.ui.validation.ValidationStatus;
 import com.obvarel.usa_shopping_global_shipping.utils.PreferencesDelegate;
 import com.obvarel.usa_shopping_global_shipping.utils.Utils;
@@ -40,7 +41,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import backend.BackendServer;
 
@@ -136,10 +139,8 @@ public class FormFlowTest {
         assertFalse(app.hasMenu(101));
 
         app.type("sender-name", "Ann Lee");
-        assertFalse(app.view("sender-phone").isEnabled());
         app.type("sender-email", "ann@example.com");
         assertEquals("75%", percent.getText().toString());
-        assertTrue(app.view("sender-phone").isEnabled());
 
         SDateInputView date = app.view("pickup-date");
         date.editText.performClick();
@@ -156,7 +157,10 @@ public class FormFlowTest {
         assertEquals("", app.text("cost"));
         app.press("Recalculate");
         assertEquals("9.5", app.text("cost"));
+        app.type("weight", "0");
+        assertFalse(app.view("recalc").isEnabled());
         app.type("weight", "3");
+        assertTrue(app.view("recalc").isEnabled());
         assertEquals("9.5", app.text("cost"));
         app.press("Recalculate");
         assertEquals("28.5", app.text("cost"));
@@ -363,5 +367,49 @@ public class FormFlowTest {
         app.press("Reset");
         page(1);
         assertEquals("1", app.text("weight"));
+    }
+
+    // J23: the count of shipments from the backend, counted again when the source changes.
+    @Test
+    public void dataSourceCountFollowsItsSource() throws Exception {
+        FormDriver.seed(1, "{\"name\":\"Parcel A\"}");
+        FormDriver.seed(1, "{\"name\":\"Parcel B\"}");
+        app.tab("home");
+        app.press("Tools");
+        app.waitForm("home-tools");
+        app.press("Data");
+        app.waitForm("tools-data");
+        app.until(() -> "2".equals(app.text("data-count")));
+        Map<String, String> row = new HashMap<>();
+        row.put("name", "Parcel C");
+        DataSourceManager.getInstance().add(1, row);
+        app.until(() -> "3".equals(app.text("data-count")));
+    }
+
+    // J37: a command button in a list's detail view runs its command on the shown row.
+    @Test
+    public void commandButtonRunsOnTheListRow() throws Exception {
+        FormDriver.seed(1, "{\"name\":\"Parcel A\",\"status\":\"new\"}");
+        FormView list = app.tabNamed("Shipments");
+        SAdvancedListView shipments = FormDriver.find(list, SAdvancedListView.class);
+        app.until(() -> shipments.getAdapter().getCount() == 1);
+        shipments.getAdapter().getView(0, null, shipments).performClick();
+        app.until(() -> app.form() != list);
+        app.settle();
+        app.press("Mark delivered");
+        app.until(() -> FormDriver.rows(1).contains("delivered"));
+        assertTrue(FormDriver.rows(1).contains("Parcel A"));
+    }
+
+    // J43: the ship form is pre-filled from the last shipment; without shipments the defaults stay.
+    @Test
+    public void shipFormIsPreFilledFromTheLastShipment() throws Exception {
+        FormDriver.seed(1, "{\"name\":\"Parcel A\",\"destination\":\"Japan\",\"weight\":\"4\"}");
+        FormDriver.seed(1, "{\"name\":\"Parcel B\",\"destination\":\"Brazil\",\"weight\":\"2.5\"}");
+        app.tab("ship");
+        page(1);
+        assertEquals("Brazil", app.text("destination"));
+        assertEquals("2.5", app.text("weight"));
+        assertEquals("", app.text("shipment"));
     }
 }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.Location;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -29,6 +30,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.zxing.client.android.CaptureActivity;
 import com.obvarel.usa_shopping_global_shipping.AppRunner;
 import com.obvarel.usa_shopping_global_shipping.R;
+import com.obvarel.usa_shopping_global_shipping.SnappiiApplication;
 import com.obvarel.usa_shopping_global_shipping.ui.activities.DrawActivity;
 import com.obvarel.usa_shopping_global_shipping.ui.activities.LocationInActivity;
 import com.obvarel.usa_shopping_global_shipping.database.DataSourceManager;
@@ -156,9 +158,18 @@ public class FormInputsTest {
         assertTrue(file(signature.getValue()).isFile());
     }
 
-    // J29: the map picker returns the place under the pin; clear empties the input.
+    // J29: the store form's location starts at the device's location; the map picker returns the
+    // place under the pin; clear empties the input.
     @Test
-    public void locationComesBackFromTheMapPicker() throws Exception {
+    public void locationFromTheDeviceAndTheMapPicker() throws Exception {
+        Location here = new Location("gps");
+        here.setLatitude(40.7046);
+        here.setLongitude(-74.0118);
+        SnappiiApplication.getInstance().setLocation(here);
+        app.more("Add a store", "add-store");
+        SLocationValue value = app.<SLocationInputView>view("store-location").getValue();
+        assertEquals(40.7046, value.getLatitude(), 1e-6);
+        assertEquals(-74.0118, value.getLongitude(), 1e-6);
         app.tab("ship");
         SLocationInputView place = app.view("pickup-location");
         place.performClick();
@@ -168,19 +179,19 @@ public class FormInputsTest {
         LocationInputFragment map = (LocationInputFragment) picker.getFragmentManager()
                 .findFragmentById(android.R.id.content);
         map.getGoogleMap().moveCamera(CameraUpdateFactory.newCameraPosition(
-                new CameraPosition(new LatLng(40.7046, -74.0118), 15, 0, 0)));
+                new CameraPosition(new LatLng(40.75, -73.99), 15, 0, 0)));
         picker.findViewById(R.id.location_input_done).performClick();
         app.until(picker::isFinishing);
         app.replyFrom(picker, started);
-        SLocationValue value = place.getValue();
-        assertEquals(40.7046, value.getLatitude(), 1e-6);
-        assertEquals(-74.0118, value.getLongitude(), 1e-6);
-        assertTrue(value.getPath().contains("40.7046,-74.0118"));
+        value = place.getValue();
+        assertEquals(40.75, value.getLatitude(), 1e-6);
+        assertEquals(-73.99, value.getLongitude(), 1e-6);
+        assertTrue(value.getPath().contains("40.75,-73.99"));
 
         place.performClick();
         app.choose("Get location");
         IntentForResult again = app.started();
-        assertEquals(40.7046, again.intent.getDoubleExtra("latitude", 0), 1e-6);
+        assertEquals(40.75, again.intent.getDoubleExtra("latitude", 0), 1e-6);
         app.reply(again, Activity.RESULT_CANCELED, null);
         place.performClick();
         app.choose("Clear");
@@ -311,14 +322,14 @@ public class FormInputsTest {
         app.answerOk();
         assertEquals("Peru", app.text("destination"));
 
-        app.view("parcel").performClick();
+        app.view("shipment").performClick();
         app.until(() -> rows().size() == 2);
         app.check("Parcel A");
         app.answerOk();
-        assertEquals("Parcel A", app.text("parcel"));
-        app.until(() -> "Shoes".equals(app.text("parcel-items")));
+        assertEquals("Parcel A", app.text("shipment"));
+        app.until(() -> "Shoes".equals(app.text("shipment-items")));
 
-        app.view("parcel-items").performClick();
+        app.view("shipment-items").performClick();
         app.until(() -> rows().equals(Arrays.asList("Shoes", "Books")));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         FlowLayout pills = (FlowLayout) dialog.findViewById(R.id.input_choice_multi_extended_container);
@@ -331,20 +342,20 @@ public class FormInputsTest {
         dialog.findViewById(R.id.input_choice_multi_search_button).performClick();
         assertEquals(Arrays.asList("Shoes"), rows());
         app.answerOk();
-        assertEquals("Books", app.text("parcel-items"));
+        assertEquals("Books", app.text("shipment-items"));
 
-        app.view("parcel").performClick();
+        app.view("shipment").performClick();
         app.until(() -> rows().size() == 2);
         app.check("Parcel B");
         app.answerOk();
-        app.until(() -> "Toys".equals(app.text("parcel-items")));
+        app.until(() -> "Toys".equals(app.text("shipment-items")));
 
-        app.view("parcel").performClick();
+        app.view("shipment").performClick();
         app.until(() -> rows().size() == 2);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gps_dialog_cancel).performClick();
         app.answerOk();
-        assertEquals("", app.text("parcel"));
-        assertEquals("", app.text("parcel-items"));
+        assertEquals("", app.text("shipment"));
+        assertEquals("", app.text("shipment-items"));
     }
 
     /** The row of a table input as the list shows it. */
@@ -388,11 +399,13 @@ public class FormInputsTest {
         FormDriver.find(contents(), STableInputHeaderView.class).performClick();
         app.waitForm("contents");
         app.type("content-name", "Books");
+        app.type("content-qty", "3");
         app.menu(103);
         app.waitForm("ship");
         STableInputView table = contents();
         assertEquals(2, table.getValue().getRows().size());
         assertTrue(AppRunner.visibleTexts(row(table, 1)).contains("Books"));
+        assertEquals("5", app.text("contents-count"));
 
         row(table, 0).findViewById(R.id.btnItemEdit).performClick();
         app.waitForm("contents");
@@ -406,6 +419,7 @@ public class FormInputsTest {
         row(table, 1).findViewById(R.id.btnItemRemove).performClick();
         app.settle();
         assertEquals(1, table.getValue().getRows().size());
+        assertEquals("2", app.text("contents-count"));
 
         STableSelectionView services = app.view("pick-services");
         app.until(() -> services.getAdapter().getCount() == 2);
