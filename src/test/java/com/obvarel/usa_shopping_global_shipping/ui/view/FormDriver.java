@@ -9,6 +9,7 @@ import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -39,6 +40,9 @@ class FormDriver {
     final TabBottomAppActivity activity;
 
     FormDriver() {
+        // A new process starts with no receivers: the local broadcast manager is a static that
+        // would otherwise still hold the receivers of the activities earlier tests started.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         activity = AppRunner.startApp();
     }
 

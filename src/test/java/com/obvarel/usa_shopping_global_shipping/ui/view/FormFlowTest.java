@@ -2,18 +2,17 @@ package com.obvarel.usa_shopping_global_shipping.ui.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.app.ActionBar;
-import android.app.AlertDialog;
 import android.text.InputType;
 import android.view.View;
 import android.widget.ImageButton;
@@ -129,7 +128,8 @@ public class FormFlowTest {
         assertEquals(View.GONE, historyButton.getVisibility());
     }
 
-    // J41, J24, J25, J21, J22: pages with titles and percentage, date picker, yes/no, formulas.
+    // J41, J24, J25, J21, J22, J19: pages with titles and percentage, date picker, yes/no, number
+    // keypad, calculated fields, formulas for defaults, enabling and showing.
     @Test
     public void shipFormPagesPickersAndFormulas() throws Exception {
         FormView form = app.tab("ship");
@@ -154,6 +154,8 @@ public class FormFlowTest {
         app.settle();
         assertEquals("Parcel", app.activity.getActionBar().getTitle().toString());
         assertEquals("3/5/27", app.text("eta"));
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED,
+                app.<STextInputView>view("weight").editText.getInputType());
         assertEquals("", app.text("cost"));
         app.press("Recalculate");
         assertEquals("9.5", app.text("cost"));

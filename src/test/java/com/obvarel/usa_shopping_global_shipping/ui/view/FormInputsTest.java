@@ -31,10 +31,10 @@ import com.google.zxing.client.android.CaptureActivity;
 import com.obvarel.usa_shopping_global_shipping.AppRunner;
 import com.obvarel.usa_shopping_global_shipping.R;
 import com.obvarel.usa_shopping_global_shipping.SnappiiApplication;
-import com.obvarel.usa_shopping_global_shipping.ui.activities.DrawActivity;
-import com.obvarel.usa_shopping_global_shipping.ui.activities.LocationInActivity;
 import com.obvarel.usa_shopping_global_shipping.database.DataSourceManager;
 import com.obvarel.usa_shopping_global_shipping.soundrecorder.SoundRecorder;
+import com.obvarel.usa_shopping_global_shipping.ui.activities.DrawActivity;
+import com.obvarel.usa_shopping_global_shipping.ui.activities.LocationInActivity;
 import com.obvarel.usa_shopping_global_shipping.ui.fragments.LocationInputFragment;
 import com.obvarel.usa_shopping_global_shipping.ui.validation.ValidationStatus;
 
