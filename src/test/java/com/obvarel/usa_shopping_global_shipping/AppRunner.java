@@ -15,6 +15,7 @@ import com.obvarel.usa_shopping_global_shipping.ui.activities.TabBottomAppActivi
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -30,10 +31,21 @@ public class AppRunner {
     /** The port R.string.processorUrl and the shipped config's requestProcessorUrl name. */
     public static final int BACKEND_PORT = 8089;
 
+    /** Waits up to 3 minutes for the port while another test run (a parallel build) holds it. */
     public static BackendServer startBackend() throws Exception {
-        BackendServer server = new BackendServer(BACKEND_PORT, new File("src/main/config/control.json"));
-        server.start();
-        return server;
+        long end = System.currentTimeMillis() + 180000;
+        while (true) {
+            try {
+                BackendServer server = new BackendServer(BACKEND_PORT, new File("src/main/config/control.json"));
+                server.start();
+                return server;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     /** Splash screen, then the tab activity it starts, until the first tab's form is shown. */

@@ -94,11 +94,13 @@ public class StylingUtils {
 		}
 		catch (Exception ex) {}
 
-		// The Tahoma lookup runs after the global font, and its result replaces that one. The
-		// default applies only if both end up null.
-		try {
-			tf = getTypeFaceByName("Tahoma");
-		} catch (Exception ex) {}
+		// Tahoma is looked up only when the global font gave nothing. The default applies only if
+		// both end up null.
+		if (tf == null) {
+			try {
+				tf = getTypeFaceByName("Tahoma");
+			} catch (Exception ex) {}
+		}
 
 		if (tf == null) {
 			tf = getDefaultTypeFace();

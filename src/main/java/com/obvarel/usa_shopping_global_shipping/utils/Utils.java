@@ -209,7 +209,7 @@ public class Utils {
 	 }
 	 
 	 public static String escapeUnicodeString(String str){
-		return StringEscapeUtils.unescapeJava(str.replace("U", "u"));
+		return StringEscapeUtils.unescapeJava(str.replace("\\U", "\\u"));
 	 }
 	 
 	 public static double getShipingTax(String countryCode, String paidTotal){
