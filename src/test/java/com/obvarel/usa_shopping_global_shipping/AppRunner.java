@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.obvarel.usa_shopping_global_shipping.ui.activities.TabBottomAppActivi
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -38,6 +40,7 @@ public class AppRunner {
 
     /** Splash screen, then the tab activity it starts, until the first tab's form is shown. */
     public static TabBottomAppActivity startApp() {
+        forgetEarlierActivities();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         final TabBottomAppActivity activity = Robolectric.buildActivity(TabBottomAppActivity.class, next)
@@ -49,6 +52,21 @@ public class AppRunner {
             }
         });
         return activity;
+    }
+
+    /**
+     * The support library's LocalBroadcastManager is a singleton that outlives each test's
+     * application, and the app never unregisters its navigation receiver when an activity ends, so
+     * activities of earlier tests would still act on this test's broadcasts (under its config).
+     */
+    private static void forgetEarlierActivities() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 15 s. */

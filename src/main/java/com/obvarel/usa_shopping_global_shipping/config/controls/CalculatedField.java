@@ -32,9 +32,10 @@ public class CalculatedField extends SnappiiButton implements HasFieldId {
     private boolean visible = true;
 
     /**
-     * Keys: "formula", "fieldId", "textAlignment", "showFrame" and "isVisible" (1 or 0, both 1
-     * when absent), "placeHolder", "fontSize" (scaled like a label's; 0 when absent, which the view
-     * reads as its default size), "color" (font colour, null when absent).
+     * Keys: "formula", "name" (how other formulas refer to the field), "fieldId", "textAlignment",
+     * "showFrame" and "isVisible" (1 or 0, both 1 when absent), "placeHolder", "fontSize" (scaled
+     * like a label's; 0 when absent, which the view reads as its default size), "color" (font
+     * colour, null when absent).
      */
     public CalculatedField(SnappiiButton buttonCopy, JsonObject jsonObject, Config config) {
         super(buttonCopy);
@@ -52,6 +53,10 @@ public class CalculatedField extends SnappiiButton implements HasFieldId {
         JsonElement formula = jsonObject.get("formula");
         if (formula != null) {
             this.formula = formula.getAsString();
+        }
+        JsonElement name = jsonObject.get("name");
+        if (name != null) {
+            setName(name.getAsString());
         }
         JsonElement fieldId = jsonObject.get("fieldId");
         if (fieldId != null) {

@@ -34,6 +34,7 @@ import com.obvarel.usa_shopping_global_shipping.config.controls.RemoveAccountBut
 import com.obvarel.usa_shopping_global_shipping.config.controls.SignupButton;
 import com.obvarel.usa_shopping_global_shipping.config.controls.SnappiiButton;
 import com.obvarel.usa_shopping_global_shipping.config.controls.SnappiiFrame;
+import com.obvarel.usa_shopping_global_shipping.config.controls.SubscriptionButton;
 import com.obvarel.usa_shopping_global_shipping.interfaces.SImageViewListener;
 import com.obvarel.usa_shopping_global_shipping.interfaces.SViewListener;
 import com.obvarel.usa_shopping_global_shipping.utils.StylingUtils;
@@ -270,6 +271,11 @@ public class SCustomButtonView<T extends SImageValue> extends LinearLayout imple
 			UserLoginInfo userInfo = SnappiiApplication.getInstance()
 					.getUserInfo();
 			view.setEnabled(userInfo != SnappiiApplication.EMPTY_USER);
+		}
+
+		// Enable Subscription button control only for a product that can still be bought
+		if (control instanceof SubscriptionButton) {
+			view.setEnabled(SViewFactory.isSubscriptionButtonEnabled(view.getContext(), (SubscriptionButton) control));
 		}
 	}
 

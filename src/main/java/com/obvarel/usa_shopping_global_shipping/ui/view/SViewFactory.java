@@ -360,6 +360,12 @@ public class SViewFactory {
      */
     private SCustomButtonView createSubscriptionButton(SubscriptionButton snappiiButton, WaitActivityResult waitActivityResult) {
         final SCustomButtonView defaultButton = createDefaultButton(snappiiButton, waitActivityResult);
+        defaultButton.setEnabled(isSubscriptionButtonEnabled(context, snappiiButton));
+        return defaultButton;
+    }
+
+    // Also applied by SCustomButtonView.disableButton each time the button's value is set.
+    static boolean isSubscriptionButtonEnabled(Context context, SubscriptionButton snappiiButton) {
         final PurchasesInfo purchasesInfo = SnappiiApplication.getInstance().getPurchasesInfo();
         boolean isEnabled = false;
 
@@ -411,8 +417,7 @@ public class SViewFactory {
 
         boolean isProductEnabled = isEnabled;
 
-        defaultButton.setEnabled(isProductEnabled);
-        return defaultButton;
+        return isProductEnabled;
     }
 
     /**
