@@ -16,7 +16,6 @@ import com.obvarel.usa_shopping_global_shipping.ui.activities.TabBottomAppActivi
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -61,7 +60,7 @@ public class AppRunner {
      */
     private static void forgetEarlierActivities() {
         try {
-            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
