@@ -836,6 +836,7 @@ public class SViewFactory {
             } else {
                 value.setPdfUrl(DataSourceUtils.getValueFromDSByFiledId(item, ((PDFButton) control).getFieldId()).getTextValue());
             }
+            value.setTextValue(control.getLabel());
             value.setPath(control.getImageUrl());
             // The first image URL shows before the PDF is loaded; the second image URL shows once
             // it is loaded.

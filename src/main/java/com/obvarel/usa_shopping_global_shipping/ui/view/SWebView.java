@@ -149,6 +149,8 @@ public class SWebView extends WebView implements SView<SWebViewValue>, WaitActiv
 
           loadData(html, "text/html", "utf-8");
         }
+        // offline the message stays; the online viewer below would replace it with an error page
+        return;
       }
     }
     removeProgressDialog();
