@@ -31,12 +31,19 @@ public class AppRunner {
     /** The port R.string.processorUrl and the shipped config's requestProcessorUrl name. */
     public static final int BACKEND_PORT = 8089;
 
-    /** Waits up to 3 minutes for the port while another test run (a parallel build) holds it. */
     public static BackendServer startBackend() throws Exception {
+        return startBackend(new File("src/main/config/control.json"));
+    }
+
+    /**
+     * The backend serving the given app config. Waits up to 3 minutes for the port while another
+     * test run (a parallel build) holds it.
+     */
+    public static BackendServer startBackend(File config) throws Exception {
         long end = System.currentTimeMillis() + 180000;
         while (true) {
             try {
-                BackendServer server = new BackendServer(BACKEND_PORT, new File("src/main/config/control.json"));
+                BackendServer server = new BackendServer(BACKEND_PORT, config);
                 server.start();
                 return server;
             } catch (BindException e) {

@@ -144,7 +144,9 @@ public class TabBottomAppActivity extends Activity implements TabHost.OnTabChang
     @Override
     public void onCreate(Bundle savedInstanceState) {
         Log.i(TAG, "onCreate " + savedInstanceState);
-        super.onCreate(savedInstanceState);
+        // Without a config (the process was recreated) the saved form fragments cannot be built;
+        // they are not restored, and the app restarts from the splash screen below.
+        super.onCreate(SnappiiApplication.getConfig() == null ? null : savedInstanceState);
 
         setContentView(R.layout.baseappactivity);
         tabHost = (TabHost) findViewById(android.R.id.tabhost);
@@ -1142,6 +1144,7 @@ public class TabBottomAppActivity extends Activity implements TabHost.OnTabChang
             }
         } catch (Exception exc) {
             Log.e(TAG, "App activity loading.", exc);
+            errorDialog(exc);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 import android.content.SharedPreferences;
@@ -19,13 +20,19 @@ import com.obvarel.usa_shopping_global_shipping.utils.StylingUtils;
 import com.obvarel.usa_shopping_global_shipping.utils.Utils;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
-/** J1 launch, J2 localisation, J13 fonts, J15 the app description from the asset or the stored copy. */
+/**
+ * J1 launch, J2 localisation, J13 fonts, J15 the app description from the asset or the stored copy,
+ * J17 a control the app cannot read.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -58,6 +65,24 @@ public class StartTest {
         assertEquals("Home", Screen.tabTitles(AppRunner.startApp()).get(0));
         assertEquals(1, stored.getInt("configVersion", -1));
         assertFalse(stored.getString("config", "").contains("Start"));
+    }
+
+    @Test
+    public void aControlTheAppCannotReadIsReported() {
+        AppRunner.startApp();
+        SharedPreferences stored = PreferencesDelegate.getSharedPreferences("appconfig");
+        // the welcome label loses its required font size
+        stored.edit().putString("config", stored.getString("config", "").replace("\"fontSize\":16,", "")).commit();
+
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        Robolectric.buildActivity(TabBottomAppActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        AppRunner.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        assertEquals("Invalid config. Cannot parse controls. Error at Label",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
