@@ -127,7 +127,6 @@ public class TabsTest {
             } else {
                 openMoreTab(activity, tab);
             }
-            Screen.idle(500);
             for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
                 if (item.type >= Log.ERROR && (item.throwable != null || item.msg.startsWith("Invalid config"))) {
                     failures.add(tab + ": " + item.msg + " " + item.throwable);
