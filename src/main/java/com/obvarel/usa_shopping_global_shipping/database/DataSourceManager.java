@@ -293,6 +293,7 @@ public class DataSourceManager {
 
             if (result.getItems() == null || result.getItems().isEmpty()) {
                 handler.onError(new Exception("cannot load from cached copy"));
+                return;
             }
             result.setOnCachedData(true);
             handler.onSuccess(result);

@@ -78,7 +78,6 @@ public class ShadowDataSourceHelper extends OrmLiteSqliteOpenHelper implements D
         QueryBuilder<ShadowDataSourceRecord, Integer> builder = getShadowDataSourceDao().queryBuilder();
         builder.orderBy("snappiiPrimaryKey", false);
         builder.where().eq("dataSourceId", dataSourceId);
-        builder.limit((long) 1);
 
         ShadowDataSourceRecord maxPrimaryKeyRecord = getShadowDataSourceDao().queryForFirst(builder.prepare());
         return maxPrimaryKeyRecord != null ? maxPrimaryKeyRecord.getSnappiiPrimaryKey() : 0;

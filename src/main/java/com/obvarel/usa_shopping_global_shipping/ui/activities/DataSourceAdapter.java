@@ -105,8 +105,7 @@ public class DataSourceAdapter {
         final SelectDataQuery pageQuery = new SelectDataQuery(query);
         pageQuery.setStart(loadedPages);
         DataSourceManager.getInstance().select(pageQuery, new AsyncHandler<DataSourceSelectResult>() {
-            // The manager may report an error and then a result for the same load; the first
-            // answer counts.
+            // Only the first answer for a load counts.
             private boolean answered = false;
 
             @Override

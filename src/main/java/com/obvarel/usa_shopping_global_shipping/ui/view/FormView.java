@@ -1804,8 +1804,8 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
             }
 
             // When messages are shown, the offline record is saved to outgoing and submitted only
-            // after the user confirms the dialog. When messages are hidden, it is run offline at
-            // once.
+            // after the user confirms the dialog. When messages are hidden, it is saved and run
+            // offline at once, unless it held only the data source actions that already ran above.
             if (isShowMessages()) {
                 if (haveNotSimpleActions) {
                     SubmitUtils.saveFormToOutgoing(getContext(), formSubmitTaskRecord);
@@ -1822,7 +1822,10 @@ public class FormView extends FrameLayout implements ViewPager.OnPageChangeListe
                     AlertDialog alert = builder.create();
                     alert.show();
                 }
-            } else {
+            } else if (haveNotSimpleActions || !haveNastiyStuff) {
+                if (haveNotSimpleActions) {
+                    SubmitUtils.saveFormToOutgoing(getContext(), formSubmitTaskRecord);
+                }
                 runSubmitTaskOffline(formSubmitTaskRecord);
             }
         } else {

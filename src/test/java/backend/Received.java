@@ -1,0 +1,26 @@
+package backend;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the backend stand-in has received, read by the tests. */
+public class Received {
+
+    /** The values of each form submission, as sent. */
+    public static List<String> submissions(BackendServer server) {
+        synchronized (server.submissions) {
+            return new ArrayList<String>(server.submissions);
+        }
+    }
+
+    /** The usage events stored so far. */
+    @SuppressWarnings("unchecked")
+    public static List<String> events(BackendServer server) throws Exception {
+        Field events = ContentStore.class.getDeclaredField("events");
+        events.setAccessible(true);
+        synchronized (server.content) {
+            return new ArrayList<String>((List<String>) events.get(server.content));
+        }
+    }
+}
