@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -321,6 +322,8 @@ public class ContentScreensTest {
         assertEquals(server("/site/rates.html"), scanned.getText().toString());
         activity.onBackPressed();
         SQRScannerView scanner = await(SQRScannerView.class);
+        // the server's codes reload on return; switch to the history once they are in
+        awaitTrue(() -> !ShadowDialog.getLatestDialog().isShowing());
         tap(scanner.findViewById(R.id.scannedButton));
         ListView history = (ListView) scanner.findViewById(R.id.historyList);
         assertEquals("URL | " + server("/site/rates.html"), rowTexts(history).get(0).replaceAll(" \\| [^|]*$", ""));
