@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -31,12 +32,19 @@ public class AppRunner {
     /** The port R.string.processorUrl and the shipped config's requestProcessorUrl name. */
     public static final int BACKEND_PORT = 8089;
 
-    /** Waits up to 3 minutes for the port while another test run (a parallel build) holds it. */
     public static BackendServer startBackend() throws Exception {
+        return startBackend(new File("src/main/config/control.json"));
+    }
+
+    /**
+     * The backend serving the given app config. Waits up to 3 minutes for the port while another
+     * test run (a parallel build) holds it.
+     */
+    public static BackendServer startBackend(File config) throws Exception {
         long end = System.currentTimeMillis() + 180000;
         while (true) {
             try {
-                BackendServer server = new BackendServer(BACKEND_PORT, new File("src/main/config/control.json"));
+                BackendServer server = new BackendServer(BACKEND_PORT, config);
                 server.start();
                 return server;
             } catch (BindException e) {
@@ -50,6 +58,7 @@ public class AppRunner {
 
     /** Splash screen, then the tab activity it starts, until the first tab's form is shown. */
     public static TabBottomAppActivity startApp() {
+        forgetEarlierActivities();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         final TabBottomAppActivity activity = Robolectric.buildActivity(TabBottomAppActivity.class, next)
@@ -61,6 +70,21 @@ public class AppRunner {
             }
         });
         return activity;
+    }
+
+    /**
+     * The support library's LocalBroadcastManager is a singleton that outlives each test's
+     * application, and the app never unregisters its navigation receiver when an activity ends, so
+     * activities of earlier tests would still act on this test's broadcasts (under its config).
+     */
+    private static void forgetEarlierActivities() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 15 s. */
