@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
-import backend.Registrations;
+import backend.Received;
 
 /** Push registration (J103) and push messages (J104). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,11 +55,11 @@ public class GCMIntentServiceTest {
             final BackendServer server = backend;
             AppRunner.idleUntil(new Callable<Boolean>() {
                 public Boolean call() throws Exception {
-                    return Registrations.of(server).containsKey(deviceId);
+                    return Received.registrations(server).containsKey(deviceId);
                 }
             });
             String token = GCMRegistrar.getRegistrationId(context);
-                assertEquals(token, Registrations.of(backend).get(deviceId));
+                assertEquals(token, Received.registrations(backend).get(deviceId));
             assertEquals(token, PreferencesDelegate.getSharedPreferences("appconfig").getString("registration_id", ""));
         } finally {
             backend.stop();

@@ -15,7 +15,7 @@ import android.widget.ListView;
 
 import com.obvarel.usa_shopping_global_shipping.AppRunner;
 import com.obvarel.usa_shopping_global_shipping.R;
-import com.obvarel.usa_shopping_global_shipping.Screen;
+import com.obvarel.usa_shopping_global_shipping.UserActions;
 import com.obvarel.usa_shopping_global_shipping.SnappiiApplication;
 import com.obvarel.usa_shopping_global_shipping.config.UserLoginInfo;
 import com.obvarel.usa_shopping_global_shipping.config.controls.SnappiiButton;
@@ -79,13 +79,13 @@ public class AccountTest {
 
     /** The titles of the tabs under More. */
     private static List<String> moreTabs(TabBottomAppActivity app) {
-        Screen.tapTab(app, "More");
-        ListView list = Screen.all(Screen.form(app), ListView.class).get(0);
+        UserActions.tapTab(app, "More");
+        ListView list = UserActions.all(UserActions.form(app), ListView.class).get(0);
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             titles.add(((SnappiiButton) list.getAdapter().getItem(i)).getTitle());
         }
-        Screen.tapTab(app, "Home");
+        UserActions.tapTab(app, "Home");
         return titles;
     }
 
@@ -101,19 +101,19 @@ public class AccountTest {
     public void signUpFromTheAccountPageLogsTheNewUserIn() throws Exception {
         TabBottomAppActivity app = AppRunner.startApp();
         assertFalse(moreTabs(app).contains("Log out"));
-        Screen.tapText(Screen.form(app), "Tools");
-        Screen.tapText(Screen.form(app), "Account");
-        Screen.tapText(Screen.form(app), "Sign up");
+        UserActions.tapText(UserActions.form(app), "Tools");
+        UserActions.tapText(UserActions.form(app), "Account");
+        UserActions.tapText(UserActions.form(app), "Sign up");
 
         // a password shorter than 8 characters is refused before anything is sent
-        Screen.type(Screen.dialog(), "Ann", EMAIL, "short");
-        Screen.dialog().findViewById(R.id.btnSignup).performClick();
-        Screen.settle();
+        UserActions.type(UserActions.dialog(), "Ann", EMAIL, "short");
+        UserActions.dialog().findViewById(R.id.btnSignup).performClick();
+        UserActions.settle();
         assertEquals("The password must be at least 8 characters long", ShadowToast.getTextOfLatestToast());
         assertFalse(backendAccepts(EMAIL, "short"));
 
-        Screen.type(Screen.dialog(), "Ann", EMAIL, PASSWORD);
-        Screen.dialog().findViewById(R.id.btnSignup).performClick();
+        UserActions.type(UserActions.dialog(), "Ann", EMAIL, PASSWORD);
+        UserActions.dialog().findViewById(R.id.btnSignup).performClick();
         AppRunner.idleUntil(loggedIn(true));
         assertEquals("You have successfully registered", ShadowToast.getTextOfLatestToast());
         assertEquals(EMAIL, SnappiiApplication.getInstance().getUserInfo().getEmail());
@@ -126,75 +126,75 @@ public class AccountTest {
     public void menuLoginOpensTheLoginFormAndMenuLogoutEndsTheSession() throws Exception {
         signUpOnBackend(EMAIL, PASSWORD);
         TabBottomAppActivity app = AppRunner.startApp();
-        Menu menu = Screen.optionsMenu(app);
+        Menu menu = UserActions.optionsMenu(app);
         assertTrue(menu.findItem(R.id.login).isVisible());
         assertFalse(menu.findItem(R.id.logout).isVisible());
 
         shadowOf(app).clickMenuItem(R.id.login);
-        Screen.settle();
-        View form = Screen.form(app);
-        assertNotNull(Screen.withText(form, "Forgot password"));
+        UserActions.settle();
+        View form = UserActions.form(app);
+        assertNotNull(UserActions.withText(form, "Forgot password"));
 
         // a wrong password is refused and nobody is logged in
-        Screen.type(form, EMAIL, "wrong-password");
-        Screen.tapText(form, "Log in");
+        UserActions.type(form, EMAIL, "wrong-password");
+        UserActions.tapText(form, "Log in");
         AppRunner.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                return Screen.dialogShown();
+                return UserActions.dialogShown();
             }
         });
-        assertTrue(AppRunner.visibleTexts(Screen.dialog()).contains("Internal error"));
+        assertTrue(AppRunner.visibleTexts(UserActions.dialog()).contains("Internal error"));
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertSame(SnappiiApplication.EMPTY_USER, SnappiiApplication.getInstance().getUserInfo());
 
-        Screen.type(Screen.form(app), EMAIL, PASSWORD);
-        Screen.tapText(Screen.form(app), "Log in");
+        UserActions.type(UserActions.form(app), EMAIL, PASSWORD);
+        UserActions.tapText(UserActions.form(app), "Log in");
         AppRunner.idleUntil(loggedIn(true));
         assertEquals(EMAIL, SnappiiApplication.getInstance().getUserInfo().getEmail());
         assertEquals("loggedInUser", SnappiiApplication.getInstance().getUserInfo().getUserType());
         assertTrue(moreTabs(app).contains("Log out"));
-        menu = Screen.optionsMenu(app);
+        menu = UserActions.optionsMenu(app);
         assertFalse(menu.findItem(R.id.login).isVisible());
         assertTrue(menu.findItem(R.id.logout).isVisible());
 
         shadowOf(app).clickMenuItem(R.id.logout);
-        Screen.settle();
+        UserActions.settle();
         assertSame(SnappiiApplication.EMPTY_USER, SnappiiApplication.getInstance().getUserInfo());
         assertEquals("", PreferencesDelegate.getUserSettings().getString("useremail", "x"));
         assertEquals("Logout is successfull", ShadowToast.getTextOfLatestToast());
         assertFalse(moreTabs(app).contains("Log out"));
-        assertTrue(Screen.optionsMenu(app).findItem(R.id.login).isVisible());
+        assertTrue(UserActions.optionsMenu(app).findItem(R.id.login).isVisible());
     }
 
     @Test
     public void logoutAndRemoveAccountDoNothingWithNobodyLoggedIn() {
         TabBottomAppActivity app = AppRunner.startApp();
-        Screen.tapText(Screen.form(app), "Tools");
-        Screen.tapText(Screen.form(app), "Account");
-        Screen.tapText(Screen.form(app), "Log out");
+        UserActions.tapText(UserActions.form(app), "Tools");
+        UserActions.tapText(UserActions.form(app), "Account");
+        UserActions.tapText(UserActions.form(app), "Log out");
         assertEquals(0, ShadowToast.shownToastCount());
-        Screen.tapText(Screen.form(app), "Remove my account");
-        assertFalse(Screen.dialogShown());
+        UserActions.tapText(UserActions.form(app), "Remove my account");
+        assertFalse(UserActions.dialogShown());
     }
 
     @Test
     public void removeAccountAsksThenDeletesTheUserAndLogsOut() throws Exception {
         TabBottomAppActivity app = AppRunner.startApp();
         LoginUtils.loginUser(UserLoginInfo.parseFromString(signUpOnBackend(EMAIL, PASSWORD)), app, PASSWORD);
-        Screen.tapText(Screen.form(app), "Tools");
-        Screen.tapText(Screen.form(app), "Account");
+        UserActions.tapText(UserActions.form(app), "Tools");
+        UserActions.tapText(UserActions.form(app), "Account");
 
-        Screen.tapText(Screen.form(app), "Remove my account");
+        UserActions.tapText(UserActions.form(app), "Remove my account");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        Screen.settle();
+        UserActions.settle();
         assertEquals(EMAIL, SnappiiApplication.getInstance().getUserInfo().getEmail());
         assertTrue(backendAccepts(EMAIL, PASSWORD));
 
-        Screen.tapText(Screen.form(app), "Remove my account");
+        UserActions.tapText(UserActions.form(app), "Remove my account");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Remove account confirmation message", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screen.settle();
+        UserActions.settle();
         assertSame(SnappiiApplication.EMPTY_USER, SnappiiApplication.getInstance().getUserInfo());
         assertFalse(backendAccepts(EMAIL, PASSWORD));
     }
@@ -203,21 +203,21 @@ public class AccountTest {
     public void forgotPasswordOnTheLoginFormResetsThePassword() throws Exception {
         signUpOnBackend(EMAIL, PASSWORD);
         TabBottomAppActivity app = AppRunner.startApp();
-        Screen.tapTab(app, "Account");
+        UserActions.tapTab(app, "Account");
 
         // no email typed: the user is asked for one
-        Screen.tapText(Screen.form(app), "Forgot password");
+        UserActions.tapText(UserActions.form(app), "Forgot password");
         assertEquals("Email address for password message", ShadowToast.getTextOfLatestToast());
 
         // an unknown email: the server's answer is shown
-        Screen.type(Screen.form(app), "nobody@example.com");
-        Screen.tapText(Screen.form(app), "Forgot password");
-        Screen.waitForToast("No user with this email address");
+        UserActions.type(UserActions.form(app), "nobody@example.com");
+        UserActions.tapText(UserActions.form(app), "Forgot password");
+        UserActions.waitForToast("No user with this email address");
         assertTrue(backendAccepts(EMAIL, PASSWORD));
 
-        Screen.type(Screen.form(app), EMAIL);
-        Screen.tapText(Screen.form(app), "Forgot password");
-        Screen.waitForToast("Email button tapped message");
+        UserActions.type(UserActions.form(app), EMAIL);
+        UserActions.tapText(UserActions.form(app), "Forgot password");
+        UserActions.waitForToast("Email button tapped message");
         assertFalse(backendAccepts(EMAIL, PASSWORD));
     }
 }

@@ -16,7 +16,7 @@ import android.widget.TabHost;
 
 import com.obvarel.usa_shopping_global_shipping.AppRunner;
 import com.obvarel.usa_shopping_global_shipping.R;
-import com.obvarel.usa_shopping_global_shipping.Screen;
+import com.obvarel.usa_shopping_global_shipping.UserActions;
 import com.obvarel.usa_shopping_global_shipping.SnappiiApplication;
 import com.obvarel.usa_shopping_global_shipping.config.Application;
 import com.obvarel.usa_shopping_global_shipping.utils.PreferencesListener;
@@ -68,7 +68,7 @@ public class PreviewTest {
 
     private static void showTab(SnappiiNativeActivity lists, int tab) {
         ((TabHost) lists.findViewById(android.R.id.tabhost)).setCurrentTab(tab);
-        Screen.settle();
+        UserActions.settle();
     }
 
     /** Waits until the shown list has an entry and returns the entries' names. */
@@ -84,7 +84,7 @@ public class PreviewTest {
 
     private static void tapEntry(SnappiiNativeActivity lists, int position) {
         shadowOf((ListView) lists.findViewById(android.R.id.list)).performItemClick(position);
-        Screen.settle();
+        UserActions.settle();
     }
 
     /** The app as the list starts it, with its first tab's form shown. */
@@ -122,12 +122,12 @@ public class PreviewTest {
         email.setText("dev@example.com");
         password.setText("wrong");
         lists.findViewById(R.id.btnLogin).performClick();
-        Screen.waitForToast("Your login is unsuccessful. Email address and password do not match");
+        UserActions.waitForToast("Your login is unsuccessful. Email address and password do not match");
         assertEquals(View.GONE, lists.findViewById(R.id.list_layout).getVisibility());
 
         password.setText("builder-2024");
         lists.findViewById(R.id.btnLogin).performClick();
-        Screen.waitForToast("Your login is successful");
+        UserActions.waitForToast("Your login is successful");
         assertEquals(APP_NAME, listed(lists).get(0));
     }
 
@@ -146,7 +146,7 @@ public class PreviewTest {
         TabBottomAppActivity app = open(start);
         assertEquals("usa-shopping", SnappiiApplication.getConfig().getAppId());
         assertTrue(AppRunner.visibleTexts(app.getWindow().getDecorView()).contains("Welcome to USA Shopping Global Shipping"));
-        assertTrue(Screen.optionsMenu(app).findItem(R.id.backtoapp).isVisible());
+        assertTrue(UserActions.optionsMenu(app).findItem(R.id.backtoapp).isVisible());
 
         shadowOf(app).clickMenuItem(R.id.backtoapp);
         assertEquals(SnappiiNativeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
@@ -175,7 +175,7 @@ public class PreviewTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Internal error", shadowOf(error).getMessage().toString());
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screen.settle();
+        UserActions.settle();
         assertEquals(SnappiiNativeActivity.class.getName(), shadowOf(failed).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.obvarel.usa_shopping_global_shipping.AppRunner;
 import com.obvarel.usa_shopping_global_shipping.DeviceGeocoder;
 import com.obvarel.usa_shopping_global_shipping.R;
-import com.obvarel.usa_shopping_global_shipping.Screen;
+import com.obvarel.usa_shopping_global_shipping.UserActions;
 import com.obvarel.usa_shopping_global_shipping.SnappiiApplication;
 import com.obvarel.usa_shopping_global_shipping.ui.activities.SplashScreen;
 import com.obvarel.usa_shopping_global_shipping.ui.activities.TabBottomAppActivity;
@@ -66,8 +66,8 @@ public class ShoppingTest {
                 return form != null && form.getView() != null;
             }
         });
-        Screen.tapText(Screen.form(app), "Tools");
-        Screen.tapText(Screen.form(app), "Places");
+        UserActions.tapText(UserActions.form(app), "Tools");
+        UserActions.tapText(UserActions.form(app), "Places");
         while (shadowOf(app).getNextStartedActivityForResult() != null) {
             // the activities started so far (this one by the splash screen) are not looked at
         }
@@ -87,26 +87,26 @@ public class ShoppingTest {
         controller.pause().stop();
         shadowOf(app).receiveResult(started.intent, shadowOf(payPal).getResultCode(), shadowOf(payPal).getResultIntent());
         controller.restart().resume();
-        Screen.settle();
+        UserActions.settle();
     }
 
     @Test
     public void payPalButtonAsksForTheAddressThenChecksOutUnpaid() {
-        Screen.tapText(Screen.form(app), "Pay with PayPal");
+        UserActions.tapText(UserActions.form(app), "Pay with PayPal");
         Dialog address = ShadowDialog.getLatestDialog();
         address.findViewById(R.id.cancelButton).performClick();
-        Screen.settle();
+        UserActions.settle();
         assertFalse(address.isShowing());
         assertNull(shadowOf(app).getNextStartedActivityForResult());
 
-        Screen.tapText(Screen.form(app), "Pay with PayPal");
+        UserActions.tapText(UserActions.form(app), "Pay with PayPal");
         address = ShadowDialog.getLatestDialog();
         ((EditText) address.findViewById(R.id.country)).setText("United States");
         ((EditText) address.findViewById(R.id.state)).setText("New York");
         ((EditText) address.findViewById(R.id.city)).setText("New York");
         ((EditText) address.findViewById(R.id.address)).setText("350 5th Ave");
         address.findViewById(R.id.okButton).performClick();
-        Screen.settle();
+        UserActions.settle();
         ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
         assertEquals(1488, started.requestCode);
         assertEquals("express", SnappiiApplication.getInstance().getCurrentItemId());
@@ -119,46 +119,46 @@ public class ShoppingTest {
 
     /** Opens the supplies list's item and adds it to the cart. */
     private void addToCart(int item) {
-        Screen.tapText(Screen.form(app), "Supplies");
+        UserActions.tapText(UserActions.form(app), "Supplies");
         AppRunner.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
-                List<ListView> lists = Screen.all(Screen.form(app), ListView.class);
+                List<ListView> lists = UserActions.all(UserActions.form(app), ListView.class);
                 return !lists.isEmpty() && lists.get(0).getAdapter() != null && lists.get(0).getAdapter().getCount() > 0;
             }
         });
-        shadowOf(Screen.all(Screen.form(app), ListView.class).get(0)).performItemClick(item);
-        Screen.settle();
-        for (ImageView image : Screen.all(Screen.form(app), ImageView.class)) {
+        shadowOf(UserActions.all(UserActions.form(app), ListView.class).get(0)).performItemClick(item);
+        UserActions.settle();
+        for (ImageView image : UserActions.all(UserActions.form(app), ImageView.class)) {
             if (image.hasOnClickListeners()) {
                 image.performClick();
                 break;
             }
         }
-        Screen.settle();
+        UserActions.settle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screen.settle();
+        UserActions.settle();
         app.onBackPressed();
         app.onBackPressed();
-        Screen.settle();
+        UserActions.settle();
     }
 
     private List<String> cart() {
-        return AppRunner.visibleTexts(Screen.form(app));
+        return AppRunner.visibleTexts(UserActions.form(app));
     }
 
     /** The shipping and tax shown in the cart's footer. */
     private double shippingAndTax() {
-        String text = ((TextView) Screen.form(app).findViewById(R.id.txtShippingPrice)).getText().toString();
+        String text = ((TextView) UserActions.form(app).findViewById(R.id.txtShippingPrice)).getText().toString();
         return Double.parseDouble(text.replace("$", ""));
     }
 
     /** Sets the count of the cart's row as the user does, through the count dialog. */
     private void setCount(int row, String count) {
-        Screen.all(Screen.form(app), EditText.class).get(row).performClick();
+        UserActions.all(UserActions.form(app), EditText.class).get(row).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        Screen.all(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(count);
+        UserActions.all(dialog.getWindow().getDecorView(), EditText.class).get(0).setText(count);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screen.settle();
+        UserActions.settle();
     }
 
     @Test
@@ -170,7 +170,7 @@ public class ShoppingTest {
         addToCart(0);
         addToCart(2);
 
-        Screen.tapText(Screen.form(app), "My cart");
+        UserActions.tapText(UserActions.form(app), "My cart");
         List<String> cart = cart();
         assertEquals("Small box", cart.get(0));
         assertEquals("2 @ $9.9", cart.get(1));
@@ -189,14 +189,14 @@ public class ShoppingTest {
         assertTrue(cart().contains("$124.5"));
         assertEquals(15 + 124.5 * 0.08875, shippingAndTax(), 1e-6);
 
-        Screen.all(Screen.form(app), ImageView.class).get(0).performClick();
+        UserActions.all(UserActions.form(app), ImageView.class).get(0).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screen.settle();
+        UserActions.settle();
         assertFalse(cart().contains("Small box"));
         assertEquals(1, SnappiiApplication.getInstance().getShoppingCart().size());
         assertEquals(15 + 104.7 * 0.08875, shippingAndTax(), 1e-6);
 
-        Screen.all(Screen.form(app), CheckoutButton.class).get(0).performClick();
+        UserActions.all(UserActions.form(app), CheckoutButton.class).get(0).performClick();
         checkOut(shadowOf(app).getNextStartedActivityForResult());
         AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(result.isShowing());

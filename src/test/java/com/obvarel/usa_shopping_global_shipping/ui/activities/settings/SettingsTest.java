@@ -21,7 +21,7 @@ import android.widget.ListView;
 import com.obvarel.usa_shopping_global_shipping.AppRunner;
 import com.obvarel.usa_shopping_global_shipping.DeviceGeocoder;
 import com.obvarel.usa_shopping_global_shipping.R;
-import com.obvarel.usa_shopping_global_shipping.Screen;
+import com.obvarel.usa_shopping_global_shipping.UserActions;
 import com.obvarel.usa_shopping_global_shipping.SnappiiApplication;
 import com.obvarel.usa_shopping_global_shipping.config.UserLoginInfo;
 import com.obvarel.usa_shopping_global_shipping.database.FormSubmitTaskHelper;
@@ -83,7 +83,7 @@ public class SettingsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItem(i) == settings.findPreference(key)) {
                 shadowOf(list).performItemClick(i);
-                Screen.settle();
+                UserActions.settle();
                 return;
             }
         }
@@ -103,7 +103,7 @@ public class SettingsTest {
         assertEquals("Kilometers/Meters", unit.getSummary());
         tap(settings, "pref_distance_unit");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(unit.findIndexOfValue("Miles"));
-        Screen.settle();
+        UserActions.settle();
         assertEquals("Miles", SnappiiApplication.getInstance().getDistanceUnits());
         assertEquals("Miles/Yards", unit.getSummary());
 
@@ -116,7 +116,7 @@ public class SettingsTest {
         CheckBox useDevice = (CheckBox) location.findViewById(R.id.use_current_location_checkbox);
         assertTrue(useDevice.isChecked());
         useDevice.performClick();
-        Screen.settle();
+        UserActions.settle();
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
         EditText search = (EditText) add.findViewById(R.id.custom_location_search_input);
         ListView found = (ListView) add.findViewById(R.id.addresses_list);
@@ -127,10 +127,10 @@ public class SettingsTest {
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertEquals(1, found.getAdapter().getCount());
         shadowOf(found).performItemClick(0);
-        Screen.settle();
+        UserActions.settle();
         assertEquals("New York", SnappiiApplication.getInstance().getAddress().getLocality());
         assertEquals(office.getLatitude(), SnappiiApplication.getInstance().getLocation().getLatitude(), 1e-6);
-        Screen.tapText(location.getWindow().getDecorView(), "Save");
+        UserActions.tapText(location.getWindow().getDecorView(), "Save");
         assertTrue(location.isFinishing());
 
         settings.onResume();
@@ -157,7 +157,7 @@ public class SettingsTest {
         assertTrue(settings.findPreference("pref_update_profile").isEnabled());
 
         tap(settings, "pref_update_profile");
-        View form = Screen.dialog();
+        View form = UserActions.dialog();
         assertEquals("Ann", ((EditText) form.findViewById(R.id.txtUser)).getText().toString());
         assertEquals("ann@example.com", ((EditText) form.findViewById(R.id.txtEmail)).getText().toString());
         ((EditText) form.findViewById(R.id.txtUser)).setText("Ann Lee");
@@ -173,13 +173,13 @@ public class SettingsTest {
         ((EditText) form.findViewById(R.id.oldPass)).setText("new-pass-1");
         ((EditText) form.findViewById(R.id.txtOldPass)).setText("wrong");
         form.findViewById(R.id.saveUserData).performClick();
-        Screen.waitForToast("The current password is not correct");
+        UserActions.waitForToast("The current password is not correct");
         assertTrue(AccountTest.backendAccepts("ann@example.com", "parcel-2024"));
 
         ((EditText) form.findViewById(R.id.txtOldPass)).setText("parcel-2024");
         form.findViewById(R.id.saveUserData).performClick();
-        Screen.waitForToast("Your profile was updated successfully.");
-        assertFalse(Screen.dialogShown());
+        UserActions.waitForToast("Your profile was updated successfully.");
+        assertFalse(UserActions.dialogShown());
         assertEquals("Ann Lee", UserLoginInfo.parseFromString(new NewSnappiiRequestor(app)
                 .getUserLogin("ann.lee@example.com", "new-pass-1", "usa-shopping", null)).getName());
 

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /** A user's hands on the screen: taps on shown texts, typing into shown fields. */
-public class Screen {
+public class UserActions {
 
     /** The content of the current tab (the "mainFragment" form). */
     public static View form(Activity activity) {
