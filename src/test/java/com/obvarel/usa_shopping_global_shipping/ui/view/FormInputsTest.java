@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -290,7 +291,11 @@ public class FormInputsTest {
 
     private static List<String> rows() {
         List<String> rows = new ArrayList<>();
-        ListAdapter adapter = FormDriver.dialogList().getAdapter();
+        ListView list = FormDriver.dialogList();
+        if (list == null) {
+            return rows;
+        }
+        ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             rows.add((String) adapter.getItem(i));
         }
