@@ -101,9 +101,10 @@ public class ShareSubmit implements Executor {
                             doScreenshot.wait();
                         }
                         // The path is read only after the wait returns, that is, after
-                        // makeScreenShot has finished.
+                        // makeScreenShot has finished. As a file:// URI, the share list attaches
+                        // the file itself.
                         SImageValue screen = new SImageValue();
-                        screen.setPath(ViewUtils.getScreenShotPath());
+                        screen.setPath("file://" + ViewUtils.getScreenShotPath());
                         shareItemList.add(screen);
                     } catch (InterruptedException e) {
                         Log.e(getClass().getSimpleName(), e.getMessage());

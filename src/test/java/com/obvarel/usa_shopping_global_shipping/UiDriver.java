@@ -1,0 +1,237 @@
+package com.obvarel.usa_shopping_global_shipping;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.obvarel.usa_shopping_global_shipping.ui.activities.SplashScreen;
+import com.obvarel.usa_shopping_global_shipping.ui.activities.TabBottomAppActivity;
+import com.obvarel.usa_shopping_global_shipping.ui.view.SCustomButtonView;
+import com.obvarel.usa_shopping_global_shipping.ui.view.SMoreTabView;
+import com.obvarel.usa_shopping_global_shipping.ui.view.SValue;
+import com.obvarel.usa_shopping_global_shipping.ui.view.SView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.BindException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import backend.BackendServer;
+
+/**
+ * Taps tabs, buttons and rows of the running app the way a user reaches them.
+ */
+public class UiDriver {
+
+    /**
+     * Starts the backend stand-in; waits while another test run on this machine holds its port.
+     */
+    public static BackendServer startBackend() throws Exception {
+        long end = System.currentTimeMillis() + 600000;
+        while (true) {
+            try {
+                return AppRunner.startBackend();
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+
+    /** The controller of the activity startApp started last (to pause and resume it). */
+    public static ActivityController<TabBottomAppActivity> controller;
+
+    /** AppRunner.startApp, keeping the tab activity's controller. */
+    public static TabBottomAppActivity startApp() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        controller = Robolectric.buildActivity(TabBottomAppActivity.class,
+                shadowOf(splash).getNextStartedActivity()).setup();
+        final TabBottomAppActivity activity = controller.get();
+        AppRunner.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return currentForm(activity) != null;
+            }
+        });
+        return activity;
+    }
+
+    /** Leaves the app for another activity and comes back with its result, as the system does. */
+    public static void returnResult(Intent started, int resultCode, Intent data) {
+        controller.pause().stop();
+        shadowOf(controller.get()).receiveResult(started, resultCode, data);
+        controller.restart().resume();
+        idle();
+    }
+
+    public static void idle() {
+        AppRunner.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return true;
+            }
+        });
+    }
+
+    public static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Touches the tab bar entry with this title (down and up), as a finger does. */
+    public static void tapTab(Activity activity, String title) {
+        TabWidget tabs = (TabWidget) activity.findViewById(android.R.id.tabs);
+        for (int i = 0; i < tabs.getChildCount(); i++) {
+            View tab = tabs.getChildAt(i);
+            TextView label = (TextView) tab.findViewById(R.id.tv_title);
+            if (title.equals(label.getText().toString())) {
+                touch(tab);
+                return;
+            }
+        }
+        throw new AssertionError("no tab " + title);
+    }
+
+    /** Opens a tab that lives under More: taps More, then the row with this title. */
+    public static void openMoreTab(final Activity activity, String title) {
+        tapTab(activity, "More");
+        waitForForm(activity, "more-tab-button");
+        final SMoreTabView more = (SMoreTabView) find(root(activity), SMoreTabView.class).get(0);
+        tapRow(more, title);
+        AppRunner.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !"more-tab-button".equals(currentForm(activity));
+            }
+        });
+    }
+
+    public static void touch(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
+    }
+
+    /** The id of the form the main fragment shows. */
+    public static String currentForm(Activity activity) {
+        Fragment fragment = activity.getFragmentManager().findFragmentByTag("mainFragment");
+        return fragment == null || fragment.getView() == null ? null : fragment.getArguments().getString("controlId");
+    }
+
+    public static void waitForForm(final Activity activity, final String controlId) {
+        AppRunner.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return controlId.equals(currentForm(activity));
+            }
+        });
+    }
+
+    /** The view bound to a control (the app tags each control's view with its id). */
+    public static View byTag(Activity activity, String controlId) {
+        View view = root(activity).findViewWithTag(controlId);
+        if (view == null) {
+            throw new AssertionError("no view for " + controlId);
+        }
+        return view;
+    }
+
+    /** The text a control's view holds as its value ("" when it has none). */
+    public static String valueOf(Activity activity, String controlId) {
+        SValue value = ((SView) byTag(activity, controlId)).getValue();
+        return value == null || value.getTextValue() == null ? "" : value.getTextValue();
+    }
+
+    /** Taps a control's button where a finger lands on it: its image. */
+    public static void tapButton(Activity activity, String controlId) {
+        SCustomButtonView button = (SCustomButtonView) byTag(activity, controlId);
+        button.findViewById(R.id.my_button_image_view).performClick();
+        idle();
+    }
+
+    /**
+     * Taps the shown text where a finger would: the nearest view around it that reacts to taps
+     * (a row, a cell, a button).
+     */
+    public static void tapText(Activity activity, String text) {
+        View view = shownText(root(activity), text);
+        if (view == null) {
+            throw new AssertionError("no text " + text + " in " + AppRunner.visibleTexts(root(activity)));
+        }
+        while (!view.hasOnClickListeners() && !(view instanceof SCustomButtonView)) {
+            view = (View) view.getParent();
+        }
+        if (view instanceof SCustomButtonView) {
+            view = view.findViewById(R.id.my_button_image_view);
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static View shownText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = shownText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits until the text shows anywhere in the activity. */
+    public static void waitForText(final Activity activity, final String text) {
+        AppRunner.idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shownText(root(activity), text) != null;
+            }
+        });
+    }
+
+    /** Taps the first row of the list whose texts contain this text. */
+    public static void tapRow(AdapterView<?> list, String text) {
+        ListAdapter adapter = (ListAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            if (AppRunner.visibleTexts(row).contains(text)) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    @SuppressWarnings("unchecked")
+    public static <T> List<T> find(View view, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(view)) {
+            found.add((T) view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(find(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+}
