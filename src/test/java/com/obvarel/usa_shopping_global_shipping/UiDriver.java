@@ -5,11 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -23,8 +27,10 @@ import com.obvarel.usa_shopping_global_shipping.ui.view.SView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.net.BindException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -147,6 +153,13 @@ public class UiDriver {
         return view;
     }
 
+    /** Types into a control's text field, then waits as long as its input settles (300 ms). */
+    public static void type(Activity activity, String controlId, String text) {
+        find(byTag(activity, controlId), EditText.class).get(0).setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        idle();
+    }
+
     /** The text a control's view holds as its value ("" when it has none). */
     public static String valueOf(Activity activity, String controlId) {
         SValue value = ((SView) byTag(activity, controlId)).getValue();
@@ -196,6 +209,21 @@ public class UiDriver {
             }
         }
         return null;
+    }
+
+    /** Presses the action bar menu entry with this title. */
+    public static void pressMenu(Activity activity, String title) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + title);
     }
 
     /** Waits until the text shows anywhere in the activity. */
