@@ -27,6 +27,7 @@ import com.obvarel.usa_shopping_global_shipping.AppRunner;
 import com.obvarel.usa_shopping_global_shipping.SnappiiApplication;
 import com.obvarel.usa_shopping_global_shipping.UiDriver;
 import com.obvarel.usa_shopping_global_shipping.R;
+import com.obvarel.usa_shopping_global_shipping.config.controls.DataType;
 import com.obvarel.usa_shopping_global_shipping.database.DataSourceManager;
 import com.obvarel.usa_shopping_global_shipping.database.DatasourceItem;
 import com.obvarel.usa_shopping_global_shipping.database.SelectDataQuery;
@@ -49,10 +50,13 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import java.util.ArrayList;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import backend.BackendServer;
 
@@ -354,5 +358,116 @@ public class ListsTest {
         UiDriver.waitForText(activity, "A Store");
         strip.getChildAt(1).performClick();
         UiDriver.waitForText(activity, "B Store");
+    }
+
+    private static List<DatasourceItem> rows(int dataSourceId) throws Exception {
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(dataSourceId);
+        query.setAllowSelectFromCache(false);
+        return DataSourceManager.getInstance().selectSync(query).getItems();
+    }
+
+    private static void openData(TabBottomAppActivity activity) {
+        UiDriver.tapTab(activity, "Home");
+        UiDriver.tapButton(activity, "home-tools");
+        UiDriver.waitForForm(activity, "home-tools");
+        UiDriver.tapButton(activity, "tools-data");
+        UiDriver.waitForForm(activity, "tools-data");
+    }
+
+    @Test
+    public void favouritesListShowsTheSavedOriginalsAsTheyAreNowAndOpensThemAndRenames() throws Exception {
+        TabBottomAppActivity activity = UiDriver.startApp();
+        add(1, "name", "Parcel A", "status", "new", "destination", "Oslo");
+        add(1, "name", "Parcel B", "status", "new");
+        UiDriver.tapTab(activity, "Shipments");
+        UiDriver.waitForText(activity, "Parcel A");
+        UiDriver.tapText(activity, "Parcel A");
+        UiDriver.waitForText(activity, "Directions");
+        UiDriver.tapText(activity, "Save");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        UiDriver.idle();
+        Map<String, String> renamed = new HashMap<String, String>(rows(1).get(0).getRawValues());
+        renamed.put("name", "Parcel A2");
+        DataSourceManager.getInstance().update(1, rows(1).get(0).getPrimaryKey(), renamed);
+
+        openData(activity);
+        UiDriver.tapText(activity, "Saved shipments");
+        UiDriver.waitForText(activity, "Parcel A2");
+        assertFalse(AppRunner.visibleTexts(UiDriver.root(activity)).contains("Parcel B"));
+
+        UiDriver.tapText(activity, "Edit");
+        ListView saved = UiDriver.find(list(activity), ListView.class).get(0);
+        saved.getChildAt(0).findViewById(R.id.btn_edit).findViewById(R.id.my_button_image_view).performClick();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        EditText name = UiDriver.find(rename.getWindow().getDecorView(), EditText.class).get(0);
+        assertEquals("Parcel A", name.getText().toString());
+        name.setText("Gift");
+        rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        UiDriver.idle();
+        assertEquals("Gift", rows(3).get(0).getRawValues().get("favoritesRowName"));
+        UiDriver.tapText(activity, "Done");
+
+        UiDriver.tapText(activity, "Parcel A2");
+        UiDriver.waitForText(activity, "Oslo");
+        assertTrue(AppRunner.visibleTexts(UiDriver.root(activity)).contains("Directions"));
+    }
+
+    /** A report as the app stores it after downloading it (SharedReportDownloader). */
+    private static File report(String formId, String name, int daysAgo) throws Exception {
+        File file = File.createTempFile("report-", ".pdf");
+        Calendar time = Calendar.getInstance();
+        time.add(Calendar.DAY_OF_MONTH, -daysAgo);
+        SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:00.0000000Z");
+        stamp.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00.0000000Z");
+        day.setTimeZone(TimeZone.getTimeZone("UTC"));
+        add(-1, "formId", formId, "reportName", name, "reportContentType", "application/pdf", "formName", "Ship",
+                "timestamp", stamp.format(time.getTime()), "date", day.format(time.getTime()),
+                "reportUrl", "http://127.0.0.1:8089/files/" + name, "localPath", file.getPath());
+        return file;
+    }
+
+    @Test
+    public void savedReportsGroupByDayOpenOrShareAndDeleteWithTheFile() throws Exception {
+        TabBottomAppActivity activity = UiDriver.startApp();
+        report("ship", "Today 1.pdf", 0);
+        report("ship", "Today 2.pdf", 0);
+        File yesterday = report("ship", "Yesterday.pdf", 1);
+        report("ship", "Older.pdf", 5);
+        report("contact", "Contact.pdf", 0);
+        Calendar older = Calendar.getInstance();
+        older.add(Calendar.DAY_OF_MONTH, -5);
+        UiDriver.openMoreTab(activity, "Reports");
+        UiDriver.waitForText(activity, "Older.pdf");
+        assertEquals(Arrays.asList(Utils.getLocalString("today", "Today"), "Today 1.pdf", "Ship", "Today 2.pdf", "Ship",
+                Utils.getLocalString("yesterday", "Yesterday"), "Yesterday.pdf", "Ship",
+                Utils.formatDateToLocalString(older.getTime(), DataType.DATE), "Older.pdf", "Ship"),
+                AppRunner.visibleTexts(UiDriver.find(list(activity), ListView.class).get(0)));
+
+        UiDriver.tapText(activity, "Yesterday.pdf");
+        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
+        choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        UiDriver.idle();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.fromFile(yesterday), view.getData());
+        assertEquals("application/pdf", view.getType());
+        UiDriver.tapText(activity, "Yesterday.pdf");
+        choice = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choice).clickOnItem(1);
+        choice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        UiDriver.idle();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(Uri.fromFile(yesterday), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        UiDriver.tapText(activity, "Edit");
+        ListView rows = UiDriver.find(list(activity), ListView.class).get(0);
+        rows.getChildAt(2).findViewById(R.id.btn_delete).findViewById(R.id.my_button_image_view).performClick();
+        UiDriver.idle();
+        assertFalse(yesterday.exists());
+        assertFalse(AppRunner.visibleTexts(rows).contains("Yesterday.pdf"));
+        assertEquals(4, rows(-1).size());
     }
 }
