@@ -211,6 +211,12 @@ public class UiDriver {
         return null;
     }
 
+    /** The Back key, as the activity gets it. */
+    public static void pressBack(Activity activity) {
+        activity.onBackPressed();
+        idle();
+    }
+
     /** Presses the action bar menu entry with this title. */
     public static void pressMenu(Activity activity, String title) {
         Menu menu = new RoboMenu(activity);

@@ -43,6 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+
 import it.sephiroth.android.library.widget.HListView;
 
 import java.io.File;
@@ -469,5 +472,82 @@ public class ListsTest {
         assertFalse(yesterday.exists());
         assertFalse(AppRunner.visibleTexts(rows).contains("Yesterday.pdf"));
         assertEquals(4, rows(-1).size());
+    }
+
+    /** The item markers (the current position has its own marker with no info window). */
+    private static List<Marker> itemMarkers(GoogleMap map) {
+        List<Marker> markers = new ArrayList<Marker>();
+        for (Marker marker : map.getMarkers()) {
+            if (!(marker.getPosition().latitude == 40.71427 && marker.getPosition().longitude == -74.00597)) {
+                markers.add(marker);
+            }
+        }
+        return markers;
+    }
+
+    private static Marker markerAt(GoogleMap map, double latitude) {
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getPosition().latitude == latitude) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no marker at " + latitude);
+    }
+
+    @Test
+    public void mapShowsAPinPerLocatedRecordItsAnnotationAndDetailAndDeletesTheSelectedOne() throws Exception {
+        TabBottomAppActivity activity = UiDriver.startApp();
+        add(1, "name", "Parcel A", "location", "40.75,-73.99");
+        add(1, "name", "Parcel B", "location", "40.8,-73.95");
+        add(1, "name", "Parcel C");
+        UiDriver.openMoreTab(activity, "Map");
+        AdvancedMapView mapView = UiDriver.find(UiDriver.root(activity), AdvancedMapView.class).get(0);
+        AppRunner.idleUntil(() -> mapView.getGoogleMap() != null && itemMarkers(mapView.getGoogleMap()).size() == 2);
+        GoogleMap map = mapView.getGoogleMap();
+
+        mapView.findViewById(R.id.editButton).performClick();
+        assertEquals(Utils.getLocalString("noneSelectedMessage", "None selected"), ShadowToast.getTextOfLatestToast());
+
+        map.clickMarker(markerAt(map, 40.75));
+        // The map draws the window as a picture of this view.
+        assertEquals("Parcel A", UiDriver.find(map.getInfoWindow(), TextView.class).get(0).getText().toString());
+        map.clickInfoWindow();
+        UiDriver.waitForText(activity, "Parcel A");
+        assertTrue(UiDriver.find(UiDriver.root(activity), AdvancedMapView.class).isEmpty());
+        UiDriver.pressBack(activity);
+
+        AdvancedMapView back = UiDriver.find(UiDriver.root(activity), AdvancedMapView.class).get(0);
+        AppRunner.idleUntil(() -> back.getGoogleMap() != null && itemMarkers(back.getGoogleMap()).size() == 2);
+        map = back.getGoogleMap();
+        map.clickMarker(markerAt(map, 40.8));
+        back.findViewById(R.id.deleteButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        UiDriver.idle();
+        assertEquals(1, itemMarkers(map).size());
+        assertEquals(Arrays.asList("Parcel A", "Parcel C"), names());
+
+        add(1, "name", "Parcel D", "location", "40.6,-74.1");
+        back.findViewById(R.id.refreshButton).performClick();
+        GoogleMap refreshed = map;
+        AppRunner.idleUntil(() -> itemMarkers(refreshed).size() == 2);
+        markerAt(map, 40.6);
+    }
+
+    @Test
+    public void mapSwitchesItsTypeAndToAListOfTheSameRecords() throws Exception {
+        TabBottomAppActivity activity = UiDriver.startApp();
+        add(1, "name", "Parcel A", "location", "40.75,-73.99");
+        add(1, "name", "Parcel B", "location", "40.8,-73.95");
+        UiDriver.openMoreTab(activity, "Map");
+        AdvancedMapView mapView = UiDriver.find(UiDriver.root(activity), AdvancedMapView.class).get(0);
+        AppRunner.idleUntil(() -> mapView.getGoogleMap() != null && itemMarkers(mapView.getGoogleMap()).size() == 2);
+
+        mapView.findViewById(R.id.viewButton).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, mapView.getGoogleMap().getMapType());
+
+        mapView.findViewById(R.id.listButton).performClick();
+        UiDriver.waitForText(activity, "Parcel B");
+        assertTrue(AppRunner.visibleTexts(list(activity)).containsAll(Arrays.asList("Parcel A", "Parcel B")));
     }
 }
