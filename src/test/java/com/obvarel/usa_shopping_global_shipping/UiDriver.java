@@ -232,6 +232,21 @@ public class UiDriver {
         throw new AssertionError("no menu entry " + title);
     }
 
+    /** Waits until the call gives something other than null, and returns that. */
+    public static <T> T waitFor(final Callable<T> shown) {
+        final List<T> found = new ArrayList<T>();
+        AppRunner.idleUntil(new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                T value = shown.call();
+                if (value != null) {
+                    found.add(value);
+                }
+                return value != null;
+            }
+        });
+        return found.get(0);
+    }
+
     /** Waits until the text shows anywhere in the activity. */
     public static void waitForText(final Activity activity, final String text) {
         AppRunner.idleUntil(new Callable<Boolean>() {

@@ -18,6 +18,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import com.obvarel.usa_shopping_global_shipping.SnappiiApplication;
 import com.obvarel.usa_shopping_global_shipping.UiDriver;
 import com.obvarel.usa_shopping_global_shipping.R;
 import com.obvarel.usa_shopping_global_shipping.config.controls.DataType;
+import com.obvarel.usa_shopping_global_shipping.config.controls.ShoppingCartItem;
 import com.obvarel.usa_shopping_global_shipping.database.DataSourceManager;
 import com.obvarel.usa_shopping_global_shipping.database.DatasourceItem;
 import com.obvarel.usa_shopping_global_shipping.database.SelectDataQuery;
@@ -549,5 +551,34 @@ public class ListsTest {
         mapView.findViewById(R.id.listButton).performClick();
         UiDriver.waitForText(activity, "Parcel B");
         assertTrue(AppRunner.visibleTexts(list(activity)).containsAll(Arrays.asList("Parcel A", "Parcel B")));
+    }
+
+    @Test
+    public void simpleListLoadsEveryPageOpensAnItemAndAddsItToTheCart() throws Exception {
+        TabBottomAppActivity activity = UiDriver.startApp();
+        UiDriver.openMoreTab(activity, "Supplies");
+        SListView supplies = UiDriver.find(UiDriver.root(activity), SListView.class).get(0);
+        AppRunner.idleUntil(() -> supplies.getAdapter() != null);
+        assertEquals(12, supplies.getAdapter().getCount());
+        assertEquals("12 items loaded.", ShadowToast.getTextOfLatestToast());
+        assertTrue(AppRunner.visibleTexts(supplies).containsAll(Arrays.asList("Small box", "$9.90", "Medium box")));
+
+        UiDriver.tapRow(supplies, "Medium box");
+        ListItemView item = (ListItemView) UiDriver.waitFor(() -> {
+            List<ListItemView> shown = UiDriver.find(UiDriver.root(activity), ListItemView.class);
+            return shown.isEmpty() ? null : shown.get(0);
+        });
+        assertTrue(AppRunner.visibleTexts(item).containsAll(Arrays.asList("Medium box", "$19.90")));
+        ImageView addToCart = UiDriver.find(item, ImageView.class).stream().filter(View::hasOnClickListeners).findFirst().get();
+        for (int i = 0; i < 2; i++) {
+            addToCart.performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            UiDriver.idle();
+        }
+        List<ShoppingCartItem> cart = SnappiiApplication.getInstance().getShoppingCart();
+        assertEquals(1, cart.size());
+        assertEquals("Medium box", cart.get(0).getName());
+        assertEquals("$19.90", cart.get(0).getPrice());
+        assertEquals(2, cart.get(0).getCount());
     }
 }
