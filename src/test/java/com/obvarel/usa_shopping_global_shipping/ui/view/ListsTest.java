@@ -2,6 +2,7 @@ package com.obvarel.usa_shopping_global_shipping.ui.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -580,5 +581,32 @@ public class ListsTest {
         assertEquals("Medium box", cart.get(0).getName());
         assertEquals("$19.90", cart.get(0).getPrice());
         assertEquals(2, cart.get(0).getCount());
+    }
+
+    @Test
+    public void locationsMapPinsTheOfficeAndRoutesThereFromItsWindow() throws Exception {
+        TabBottomAppActivity activity = UiDriver.startApp();
+        UiDriver.tapButton(activity, "home-tools");
+        UiDriver.waitForForm(activity, "home-tools");
+        UiDriver.tapButton(activity, "tools-places");
+        UiDriver.waitForForm(activity, "tools-places");
+        UiDriver.tapText(activity, "Our office");
+        MapLocationView office = UiDriver.waitFor(() -> {
+            List<MapLocationView> shown = UiDriver.find(UiDriver.root(activity), MapLocationView.class);
+            return shown.isEmpty() || shown.get(0).getGoogleMap() == null ? null : shown.get(0);
+        });
+        GoogleMap map = office.getGoogleMap();
+        assertEquals(2, map.getMarkers().size());
+
+        map.clickMarker(markerAt(map, 40.71427));
+        map.clickInfoWindow();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        Marker pin = markerAt(map, 40.7046);
+        assertEquals("100 Broad St, New York", pin.getTitle());
+        map.clickMarker(pin);
+        map.clickInfoWindow();
+        assertEquals("http://maps.google.com/maps?saddr=40.71427,-74.00597&daddr=40.7046,-74.0118",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
