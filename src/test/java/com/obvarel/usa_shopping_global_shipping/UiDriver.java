@@ -18,16 +18,28 @@ import android.widget.ListAdapter;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.obvarel.usa_shopping_global_shipping.database.DataSourceManager;
+import com.obvarel.usa_shopping_global_shipping.database.FormSubmitTaskHelper;
+import com.obvarel.usa_shopping_global_shipping.database.LocalDataSourceHelper;
+import com.obvarel.usa_shopping_global_shipping.database.PendingQueryHelper;
+import com.obvarel.usa_shopping_global_shipping.database.SaveFormValueHelper;
+import com.obvarel.usa_shopping_global_shipping.database.ShadowDataSourceHelper;
 import com.obvarel.usa_shopping_global_shipping.ui.activities.SplashScreen;
 import com.obvarel.usa_shopping_global_shipping.ui.activities.TabBottomAppActivity;
 import com.obvarel.usa_shopping_global_shipping.ui.view.SCustomButtonView;
 import com.obvarel.usa_shopping_global_shipping.ui.view.SMoreTabView;
 import com.obvarel.usa_shopping_global_shipping.ui.view.SValue;
 import com.obvarel.usa_shopping_global_shipping.ui.view.SView;
+import com.obvarel.usa_shopping_global_shipping.utils.PreferencesDelegate;
+import com.obvarel.usa_shopping_global_shipping.utils.PreferencesListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 import java.net.BindException;
 import java.time.Duration;
@@ -62,8 +74,21 @@ public class UiDriver {
     /** The controller of the activity startApp started last (to pause and resume it). */
     public static ActivityController<TabBottomAppActivity> controller;
 
-    /** AppRunner.startApp, keeping the tab activity's controller. */
+    /**
+     * AppRunner.startApp on a fresh install, keeping the tab activity's controller. Robolectric
+     * runs every test in the same class loader, so the singletons the app keeps for the life of
+     * its process (databases, data cache, preferences) are dropped first.
+     */
     public static TabBottomAppActivity startApp() {
+        for (Class<?> type : new Class<?>[] {DataSourceManager.class, LocalDataSourceHelper.class,
+                ShadowDataSourceHelper.class, PendingQueryHelper.class, FormSubmitTaskHelper.class,
+                SaveFormValueHelper.class, PreferencesDelegate.class, PreferencesListener.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                    ReflectionHelpers.setStaticField(field, null);
+                }
+            }
+        }
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         controller = Robolectric.buildActivity(TabBottomAppActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup();
