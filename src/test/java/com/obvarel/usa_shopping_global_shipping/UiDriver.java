@@ -3,6 +3,7 @@ package com.obvarel.usa_shopping_global_shipping;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,10 +20,12 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.obvarel.usa_shopping_global_shipping.database.DataSourceManager;
+import com.obvarel.usa_shopping_global_shipping.database.DatasourceItem;
 import com.obvarel.usa_shopping_global_shipping.database.FormSubmitTaskHelper;
 import com.obvarel.usa_shopping_global_shipping.database.LocalDataSourceHelper;
 import com.obvarel.usa_shopping_global_shipping.database.PendingQueryHelper;
 import com.obvarel.usa_shopping_global_shipping.database.SaveFormValueHelper;
+import com.obvarel.usa_shopping_global_shipping.database.SelectDataQuery;
 import com.obvarel.usa_shopping_global_shipping.database.ShadowDataSourceHelper;
 import com.obvarel.usa_shopping_global_shipping.ui.activities.SplashScreen;
 import com.obvarel.usa_shopping_global_shipping.ui.activities.TabBottomAppActivity;
@@ -36,34 +39,36 @@ import com.obvarel.usa_shopping_global_shipping.utils.PreferencesListener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-
 import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 
 /**
- * Taps tabs, buttons and rows of the running app the way a user reaches them.
+ * Taps tabs, buttons, rows and menus of the running app the way a user reaches them.
  */
 public class UiDriver {
 
-    /**
-     * Starts the backend stand-in; waits while another test run on this machine holds its port.
-     */
+    /** The tab activity's controller (to leave it and come back). */
+    public static ActivityController<TabBottomAppActivity> controller;
+
+    /** Starts the backend stand-in; waits while another test run on this machine holds its port. */
     public static BackendServer startBackend() throws Exception {
-        long end = System.currentTimeMillis() + 600000;
-        while (true) {
+        for (int tries = 1; ; tries++) {
             try {
                 return AppRunner.startBackend();
             } catch (BindException e) {
-                if (System.currentTimeMillis() > end) {
+                if (tries == 1200) {
                     throw e;
                 }
                 Thread.sleep(500);
@@ -71,13 +76,10 @@ public class UiDriver {
         }
     }
 
-    /** The controller of the activity startApp started last (to pause and resume it). */
-    public static ActivityController<TabBottomAppActivity> controller;
-
     /**
-     * AppRunner.startApp on a fresh install, keeping the tab activity's controller. Robolectric
-     * runs every test in the same class loader, so the singletons the app keeps for the life of
-     * its process (databases, data cache, preferences) are dropped first.
+     * AppRunner.startApp on a fresh install. Robolectric runs every test in one class loader, so
+     * the singletons the app keeps for the life of its process (databases, data cache,
+     * preferences) are dropped first.
      */
     public static TabBottomAppActivity startApp() {
         for (Class<?> type : new Class<?>[] {DataSourceManager.class, LocalDataSourceHelper.class,
@@ -93,12 +95,25 @@ public class UiDriver {
         controller = Robolectric.buildActivity(TabBottomAppActivity.class,
                 shadowOf(splash).getNextStartedActivity()).setup();
         final TabBottomAppActivity activity = controller.get();
-        AppRunner.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return currentForm(activity) != null;
-            }
-        });
+        AppRunner.idleUntil(() -> currentForm(activity) != null);
         return activity;
+    }
+
+    /** Adds a row through the app's data layer (fields and values alternate). */
+    public static void add(int dataSourceId, String... fieldsAndValues) throws Exception {
+        Map<String, String> row = new HashMap<String, String>();
+        for (int i = 0; i < fieldsAndValues.length; i += 2) {
+            row.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
+        }
+        DataSourceManager.getInstance().add(dataSourceId, row);
+    }
+
+    /** The rows a data source holds now. */
+    public static List<DatasourceItem> rows(int dataSourceId) throws Exception {
+        SelectDataQuery query = new SelectDataQuery();
+        query.setDataSourceId(dataSourceId);
+        query.setAllowSelectFromCache(false);
+        return DataSourceManager.getInstance().selectSync(query).getItems();
     }
 
     /** Leaves the app for another activity and comes back with its result, as the system does. */
@@ -110,25 +125,23 @@ public class UiDriver {
     }
 
     public static void idle() {
-        AppRunner.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return true;
-            }
-        });
+        AppRunner.idleUntil(() -> true);
     }
 
     public static View root(Activity activity) {
         return activity.getWindow().getDecorView();
     }
 
-    /** Touches the tab bar entry with this title (down and up), as a finger does. */
+    /** Touches the tab bar entry with this title, as a finger does. */
     public static void tapTab(Activity activity, String title) {
         TabWidget tabs = (TabWidget) activity.findViewById(android.R.id.tabs);
         for (int i = 0; i < tabs.getChildCount(); i++) {
             View tab = tabs.getChildAt(i);
-            TextView label = (TextView) tab.findViewById(R.id.tv_title);
-            if (title.equals(label.getText().toString())) {
-                touch(tab);
+            if (title.equals(((TextView) tab.findViewById(R.id.tv_title)).getText().toString())) {
+                long now = SystemClock.uptimeMillis();
+                tab.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                tab.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+                idle();
                 return;
             }
         }
@@ -139,20 +152,17 @@ public class UiDriver {
     public static void openMoreTab(final Activity activity, String title) {
         tapTab(activity, "More");
         waitForForm(activity, "more-tab-button");
-        final SMoreTabView more = (SMoreTabView) find(root(activity), SMoreTabView.class).get(0);
-        tapRow(more, title);
-        AppRunner.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return !"more-tab-button".equals(currentForm(activity));
-            }
-        });
+        tapRow(find(root(activity), SMoreTabView.class).get(0), title);
+        AppRunner.idleUntil(() -> !"more-tab-button".equals(currentForm(activity)));
     }
 
-    public static void touch(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        idle();
+    /** Home, Tools, then the Tools entry with this control id. */
+    public static void openTools(Activity activity, String controlId) {
+        tapTab(activity, "Home");
+        tapButton(activity, "home-tools");
+        waitForForm(activity, "home-tools");
+        tapButton(activity, controlId);
+        waitForForm(activity, controlId);
     }
 
     /** The id of the form the main fragment shows. */
@@ -162,11 +172,7 @@ public class UiDriver {
     }
 
     public static void waitForForm(final Activity activity, final String controlId) {
-        AppRunner.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return controlId.equals(currentForm(activity));
-            }
-        });
+        AppRunner.idleUntil(() -> controlId.equals(currentForm(activity)));
     }
 
     /** The view bound to a control (the app tags each control's view with its id). */
@@ -193,19 +199,15 @@ public class UiDriver {
 
     /** Taps a control's button where a finger lands on it: its image. */
     public static void tapButton(Activity activity, String controlId) {
-        SCustomButtonView button = (SCustomButtonView) byTag(activity, controlId);
-        button.findViewById(R.id.my_button_image_view).performClick();
+        byTag(activity, controlId).findViewById(R.id.my_button_image_view).performClick();
         idle();
     }
 
-    /**
-     * Taps the shown text where a finger would: the nearest view around it that reacts to taps
-     * (a row, a cell, a button).
-     */
+    /** Taps the shown text where a finger would: the nearest view around it taking taps. */
     public static void tapText(Activity activity, String text) {
         View view = shownText(root(activity), text);
         if (view == null) {
-            throw new AssertionError("no text " + text + " in " + AppRunner.visibleTexts(root(activity)));
+            throw new AssertionError("no text " + text);
         }
         while (!view.hasOnClickListeners() && !(view instanceof SCustomButtonView)) {
             view = (View) view.getParent();
@@ -236,7 +238,29 @@ public class UiDriver {
         return null;
     }
 
-    /** The Back key, as the activity gets it. */
+    public static void waitForText(final Activity activity, final String text) {
+        AppRunner.idleUntil(() -> shownText(root(activity), text) != null);
+    }
+
+    /** Waits until the call gives something other than null, and returns that. */
+    public static <T> T waitFor(final Callable<T> shown) {
+        final List<T> found = new ArrayList<T>();
+        AppRunner.idleUntil(() -> {
+            T value = shown.call();
+            if (value != null) {
+                found.add(value);
+            }
+            return value != null;
+        });
+        return found.get(0);
+    }
+
+    /** Presses OK on the dialog shown last. */
+    public static void pressOk() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     public static void pressBack(Activity activity) {
         activity.onBackPressed();
         idle();
@@ -255,30 +279,6 @@ public class UiDriver {
             }
         }
         throw new AssertionError("no menu entry " + title);
-    }
-
-    /** Waits until the call gives something other than null, and returns that. */
-    public static <T> T waitFor(final Callable<T> shown) {
-        final List<T> found = new ArrayList<T>();
-        AppRunner.idleUntil(new Callable<Boolean>() {
-            public Boolean call() throws Exception {
-                T value = shown.call();
-                if (value != null) {
-                    found.add(value);
-                }
-                return value != null;
-            }
-        });
-        return found.get(0);
-    }
-
-    /** Waits until the text shows anywhere in the activity. */
-    public static void waitForText(final Activity activity, final String text) {
-        AppRunner.idleUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return shownText(root(activity), text) != null;
-            }
-        });
     }
 
     /** Taps the first row of the list whose texts contain this text. */

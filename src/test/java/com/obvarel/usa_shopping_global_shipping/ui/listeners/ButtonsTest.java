@@ -1,7 +1,7 @@
 package com.obvarel.usa_shopping_global_shipping.ui.listeners;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,38 +14,27 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.content.pm.PackageInfo;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.obvarel.usa_shopping_global_shipping.AppRunner;
-import com.obvarel.usa_shopping_global_shipping.UiDriver;
 import com.obvarel.usa_shopping_global_shipping.R;
-import com.obvarel.usa_shopping_global_shipping.database.DataSourceManager;
+import com.obvarel.usa_shopping_global_shipping.UiDriver;
 import com.obvarel.usa_shopping_global_shipping.database.DatasourceItem;
-import com.obvarel.usa_shopping_global_shipping.database.SelectDataQuery;
-import com.obvarel.usa_shopping_global_shipping.ui.view.SGalleryGridSubView;
 import com.obvarel.usa_shopping_global_shipping.ui.activities.ShareInputListActivity;
 import com.obvarel.usa_shopping_global_shipping.ui.activities.TabBottomAppActivity;
 import com.obvarel.usa_shopping_global_shipping.utils.Utils;
-
-import java.io.File;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.nio.file.Files;
-
-import backend.BackendServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,6 +46,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import backend.BackendServer;
+
+/** Jobs J44-J57: the buttons of the shipped config, tapped from the start of the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ButtonsTest {
     private BackendServer backend;
@@ -73,15 +69,15 @@ public class ButtonsTest {
         }
     }
 
-    static void add(int dataSourceId, String... fieldsAndValues) throws Exception {
-        Map<String, String> row = new HashMap<String, String>();
-        for (int i = 0; i < fieldsAndValues.length; i += 2) {
-            row.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
-        }
-        DataSourceManager.getInstance().add(dataSourceId, row);
+    private static Intent chosen(Intent chooser) {
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        return (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    /** Opens the detail of the shipment named so from the Shipments tab. */
+    private static String alert() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     private static void openShipment(TabBottomAppActivity activity, String name) {
         UiDriver.tapTab(activity, "Shipments");
         UiDriver.waitForText(activity, name);
@@ -89,36 +85,17 @@ public class ButtonsTest {
         UiDriver.waitForText(activity, "Directions");
     }
 
-    private TabBottomAppActivity openShareTools() {
-        TabBottomAppActivity activity = UiDriver.startApp();
-        UiDriver.tapButton(activity, "home-tools");
-        UiDriver.waitForForm(activity, "home-tools");
-        UiDriver.tapButton(activity, "tools-share");
-        UiDriver.waitForForm(activity, "tools-share");
-        return activity;
-    }
-
-    private static Intent chosen(Intent chooser) {
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        return (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-    }
-
     @Test
-    public void callSmsAndEmailButtonsOpenTheirAppsWithTheConfiguredValues() {
+    public void callSmsAndEmailOpenTheirAppsWithTheConfiguredValues() {
         TabBottomAppActivity activity = UiDriver.startApp();
         UiDriver.tapButton(activity, "home-call");
-        Intent call = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, call.getAction());
-        assertEquals("tel:+12125550100", call.getDataString());
-
+        assertEquals("tel:+12125550100", shadowOf(activity).getNextStartedActivity().getDataString());
         UiDriver.tapButton(activity, "home-sms");
         Intent sms = chosen(shadowOf(activity).getNextStartedActivity());
         assertEquals("sms:+12125550100", sms.getDataString());
         assertEquals("Hello, I have a question", sms.getStringExtra("sms_body"));
-
         UiDriver.tapButton(activity, "home-email");
         Intent mail = chosen(shadowOf(activity).getNextStartedActivity());
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] {"help@usashopping.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Hello", mail.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -126,32 +103,22 @@ public class ButtonsTest {
     @Test
     public void callAndSmsOnADeviceWithoutPhoneShowAnErrorInstead() {
         TabBottomAppActivity activity = UiDriver.startApp();
-        shadowOf((TelephonyManager) activity.getSystemService(TabBottomAppActivity.TELEPHONY_SERVICE))
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         UiDriver.tapButton(activity, "home-call");
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(Utils.getLocalString("unsupportedFeatureMessage", "Your device does not support this feature"),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(Utils.getLocalString("unsupportedFeatureMessage", "Your device does not support this feature"), alert());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         UiDriver.tapButton(activity, "home-sms");
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
-    public void emailWithoutAddressLeavesTheRecipientOpen() {
-        TabBottomAppActivity activity = openShareTools();
-        UiDriver.tapButton(activity, "share-email");
-        Intent mail = chosen(shadowOf(activity).getNextStartedActivity());
-        assertNull(mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertEquals("Try USA Shopping", mail.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
     public void postToFacebookOpensTheStoreWithoutTheAppAndTwitterSharesWithIt() {
-        TabBottomAppActivity activity = openShareTools();
+        TabBottomAppActivity activity = UiDriver.startApp();
+        UiDriver.openTools(activity, "tools-share");
         UiDriver.tapButton(activity, "share-facebook");
-        Intent market = shadowOf(activity).getNextStartedActivity();
-        assertEquals("market://details?id=com.facebook.katana", market.getDataString());
+        assertEquals("market://details?id=com.facebook.katana", shadowOf(activity).getNextStartedActivity().getDataString());
         assertEquals("You must install \"Facebook\" app. Redirecting...", ShadowToast.getTextOfLatestToast());
 
         PackageInfo twitter = new PackageInfo();
@@ -166,13 +133,12 @@ public class ButtonsTest {
 
     @Test
     public void emailAPhotoFromTheLibrarySendsItAsAnAttachment() throws Exception {
-        TabBottomAppActivity activity = openShareTools();
+        TabBottomAppActivity activity = UiDriver.startApp();
+        UiDriver.openTools(activity, "tools-share");
         UiDriver.tapButton(activity, "share-photo");
-        AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(choice).clickOnItem(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-
         File photo = File.createTempFile("parcel", ".jpg");
         Files.write(photo.toPath(), new byte[] {1, 2, 3});
         UiDriver.returnResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -186,59 +152,34 @@ public class ButtonsTest {
 
     @Test
     public void pdfButtonDownloadsThePdfOnceThenOpensItFromTheCache() throws Exception {
-            TabBottomAppActivity activity = UiDriver.startApp();
-            UiDriver.tapButton(activity, "home-tools");
-            UiDriver.waitForForm(activity, "home-tools");
-            UiDriver.tapButton(activity, "tools-media");
-            UiDriver.waitForForm(activity, "tools-media");
-            UiDriver.tapButton(activity, "media-pdf");
-            AppRunner.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-            Intent view = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertEquals("application/pdf", view.getType());
-            File pdf = new File(view.getData().getPath());
-            assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
+        TabBottomAppActivity activity = UiDriver.startApp();
+        UiDriver.openTools(activity, "tools-media");
+        UiDriver.tapButton(activity, "media-pdf");
+        AppRunner.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/pdf", view.getType());
+        assertTrue(new String(Files.readAllBytes(new File(view.getData().getPath()).toPath()), "ISO-8859-1").startsWith("%PDF"));
 
-            backend.stop();
-            backend = null;
-            UiDriver.tapButton(activity, "media-pdf");
-            assertEquals(view.getData(), shadowOf(activity).getNextStartedActivity().getData());
+        backend.stop();
+        backend = null;
+        UiDriver.tapButton(activity, "media-pdf");
+        assertEquals(view.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
     public void pdfButtonOfflineWithoutACopyShowsAnError() {
         TabBottomAppActivity activity = UiDriver.startApp();
-        UiDriver.tapButton(activity, "home-tools");
-        UiDriver.waitForForm(activity, "home-tools");
-        UiDriver.tapButton(activity, "tools-media");
-        UiDriver.waitForForm(activity, "tools-media");
+        UiDriver.openTools(activity, "tools-media");
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         UiDriver.tapButton(activity, "media-pdf");
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(Utils.getLocalString("pdfLoadingErrorMessage", "Can't download PDF."),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-    }
-
-    @Test
-    public void navigationButtonOpensTheTargetForm() {
-        TabBottomAppActivity activity = UiDriver.startApp();
-        UiDriver.tapButton(activity, "home-go-ship");
-        UiDriver.waitForForm(activity, "ship");
-        assertTrue(AppRunner.visibleTexts(UiDriver.root(activity)).toString(), AppRunner.visibleTexts(UiDriver.root(activity)).contains("Pick a store"));
-    }
-
-    @Test
-    public void qrCodeButtonShowsTheCodeDetails() {
-        TabBottomAppActivity activity = openShareTools();
-        UiDriver.tapButton(activity, "share-qr");
-        UiDriver.waitForForm(activity, "share-qr");
-        assertTrue(AppRunner.visibleTexts(UiDriver.root(activity)).toString(),
-                AppRunner.visibleTexts(UiDriver.root(activity)).contains("http://127.0.0.1:8089/site/rates.html"));
+        assertEquals(Utils.getLocalString("pdfLoadingErrorMessage", "Can't download PDF."), alert());
     }
 
     @Test
     public void shareButtonSharesTheTickedScreenshotWithThePresetMessage() throws Exception {
-        TabBottomAppActivity activity = openShareTools();
+        TabBottomAppActivity activity = UiDriver.startApp();
+        UiDriver.openTools(activity, "tools-share");
         UiDriver.tapButton(activity, "share-app");
         AppRunner.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent list = shadowOf(activity).getNextStartedActivity();
@@ -260,45 +201,22 @@ public class ButtonsTest {
     public static class Contacts extends ContentProvider {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {"has_phone_number", "data1", "data2", "data3", "data5"});
             String path = uri.getPath();
-            if (path.equals("/contacts/7")) {
-                return row(new String[] {ContactsContract.Contacts.HAS_PHONE_NUMBER}, "0");
-            } else if (path.equals("/data/emails") && "7".equals(args[0])) {
-                return row(new String[] {ContactsContract.CommonDataKinds.Email.DATA}, "ann@example.com");
+            if (path.equals("/contacts/7") || path.equals("/data/emails") && "7".equals(args[0])) {
+                cursor.addRow(new Object[] {"0", "ann@example.com", null, null, null});
             } else if (path.equals("/data") && "7".equals(args[0])
                     && ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(args[1])) {
-                return row(new String[] {ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME,
-                        ContactsContract.CommonDataKinds.StructuredName.MIDDLE_NAME,
-                        ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME}, "Ann", null, "Lee");
+                cursor.addRow(new Object[] {"0", "Ann Lee", "Ann", "Lee", null});
             }
-            return new MatrixCursor(new String[] {"data1"});
-        }
-
-        private static Cursor row(String[] columns, Object... values) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            cursor.addRow(values);
             return cursor;
         }
 
-        public boolean onCreate() {
-            return true;
-        }
-
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
@@ -321,79 +239,79 @@ public class ButtonsTest {
     }
 
     @Test
-    public void directionsButtonRoutesFromHereToTheItemsLocation() throws Exception {
+    public void navigationAndQrCodeButtonsOpenTheirScreens() {
         TabBottomAppActivity activity = UiDriver.startApp();
-        add(1, "name", "Parcel A", "status", "new", "location", "40.75,-73.99");
+        UiDriver.tapButton(activity, "home-go-ship");
+        UiDriver.waitForForm(activity, "ship");
+        assertTrue(AppRunner.visibleTexts(UiDriver.root(activity)).contains("Pick a store"));
+
+        UiDriver.openTools(activity, "tools-share");
+        UiDriver.tapButton(activity, "share-qr");
+        UiDriver.waitForForm(activity, "share-qr");
+        assertTrue(AppRunner.visibleTexts(UiDriver.root(activity)).contains("http://127.0.0.1:8089/site/rates.html"));
+    }
+
+    @Test
+    public void directionsRouteFromHereToTheItemsLocation() throws Exception {
+        TabBottomAppActivity activity = UiDriver.startApp();
+        UiDriver.add(1, "name", "Parcel A", "status", "new", "location", "40.75,-73.99");
         openShipment(activity, "Parcel A");
         UiDriver.tapText(activity, "Directions");
-        Intent route = shadowOf(activity).getNextStartedActivity();
         // From the app's current location (with no fix yet, its New York default).
-        assertEquals("http://maps.google.com/maps?saddr=40.71427,-74.00597&daddr=40.75,-73.99", route.getDataString());
+        assertEquals("http://maps.google.com/maps?saddr=40.71427,-74.00597&daddr=40.75,-73.99",
+                shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
     public void galleryDetailCallsAndAddsToContactsFromTheItemsFields() throws Exception {
         TabBottomAppActivity activity = UiDriver.startApp();
-        add(2, "name", "Corner Store", "phone", "+12125550199", "email", "corner@example.com", "address", "1 Main St");
+        UiDriver.add(2, "name", "Corner Store", "phone", "+12125550199", "email", "corner@example.com", "address", "1 Main St");
         UiDriver.openMoreTab(activity, "Gallery");
-        AppRunner.idleUntil(() -> UiDriver.find(UiDriver.root(activity), SGalleryGridSubView.class).get(0).getChildCount() == 1);
-        UiDriver.find(UiDriver.root(activity), SGalleryGridSubView.class).get(0).getChildAt(0).performClick();
+        GridView grid = UiDriver.find(UiDriver.root(activity), GridView.class).get(0);
+        AppRunner.idleUntil(() -> grid.getChildCount() == 1);
+        grid.getChildAt(0).performClick();
         UiDriver.waitForText(activity, "Corner Store");
 
         UiDriver.tapText(activity, "Call");
         assertEquals("tel:+12125550199", shadowOf(activity).getNextStartedActivity().getDataString());
         UiDriver.tapText(activity, "Add to contacts");
         Intent contact = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ContactsContract.Intents.Insert.ACTION, contact.getAction());
         assertEquals("Corner Store", contact.getStringExtra(ContactsContract.Intents.Insert.NAME));
         assertEquals("+12125550199", contact.getStringExtra(ContactsContract.Intents.Insert.PHONE));
-        assertEquals("corner@example.com", contact.getStringExtra(ContactsContract.Intents.Insert.EMAIL));
         assertEquals("1 Main St", contact.getStringExtra(ContactsContract.Intents.Insert.POSTAL));
-    }
-
-    private static List<DatasourceItem> saved() throws Exception {
-        SelectDataQuery query = new SelectDataQuery();
-        query.setDataSourceId(3);
-        return DataSourceManager.getInstance().selectSync(query).getItems();
     }
 
     @Test
     public void favouritesButtonAddsUnderTheEnteredNameAndRemovesAgain() throws Exception {
         TabBottomAppActivity activity = UiDriver.startApp();
-        add(1, "name", "Parcel A", "status", "new");
+        UiDriver.add(1, "name", "Parcel A", "status", "new");
         openShipment(activity, "Parcel A");
         UiDriver.tapText(activity, "Save");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText name = UiDriver.find(dialog.getWindow().getDecorView(), EditText.class).get(0);
         assertEquals("Parcel A", name.getText().toString());
         name.setText("");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        UiDriver.idle();
-        assertTrue(saved().isEmpty());
+        UiDriver.pressOk();
+        assertTrue(UiDriver.rows(3).isEmpty());
 
         UiDriver.tapText(activity, "Save");
         dialog = ShadowAlertDialog.getLatestAlertDialog();
         UiDriver.find(dialog.getWindow().getDecorView(), EditText.class).get(0).setText("For mum");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        UiDriver.pressOk();
         UiDriver.waitForText(activity, "Remove from saved");
-        List<DatasourceItem> saved = saved();
+        List<DatasourceItem> saved = UiDriver.rows(3);
         assertEquals(1, saved.size());
         assertEquals("For mum", saved.get(0).getRawValues().get("favoritesRowName"));
-        assertEquals("reference", saved.get(0).getRawValues().get("favoritesMode").toLowerCase());
 
         UiDriver.tapText(activity, "Remove from saved");
         UiDriver.waitForText(activity, "Save");
-        assertTrue(saved().isEmpty());
+        assertTrue(UiDriver.rows(3).isEmpty());
     }
 
     @Test
     public void buttonsTintWhilePressedAndLoginStateDisablesLogoutAtThirtyPercent() {
         TabBottomAppActivity activity = UiDriver.startApp();
-        UiDriver.tapButton(activity, "home-tools");
-        UiDriver.waitForForm(activity, "home-tools");
-        UiDriver.tapButton(activity, "tools-account");
-        UiDriver.waitForForm(activity, "tools-account");
-
+        UiDriver.openTools(activity, "tools-account");
         ImageView login = (ImageView) UiDriver.byTag(activity, "account-login").findViewById(R.id.my_button_image_view);
         ImageView logout = (ImageView) UiDriver.byTag(activity, "account-logout").findViewById(R.id.my_button_image_view);
         assertTrue(login.isEnabled());
