@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.obvarel.usa_shopping_global_shipping.ui.activities.TabBottomAppActivi
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -31,13 +33,32 @@ public class AppRunner {
     public static final int BACKEND_PORT = 8089;
 
     public static BackendServer startBackend() throws Exception {
-        BackendServer server = new BackendServer(BACKEND_PORT, new File("src/main/config/control.json"));
-        server.start();
-        return server;
+        return startBackend(new File("src/main/config/control.json"));
+    }
+
+    /**
+     * The backend serving the given app config. Waits up to 3 minutes for the port while another
+     * test run (a parallel build) holds it.
+     */
+    public static BackendServer startBackend(File config) throws Exception {
+        long end = System.currentTimeMillis() + 180000;
+        while (true) {
+            try {
+                BackendServer server = new BackendServer(BACKEND_PORT, config);
+                server.start();
+                return server;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
     }
 
     /** Splash screen, then the tab activity it starts, until the first tab's form is shown. */
     public static TabBottomAppActivity startApp() {
+        forgetEarlierActivities();
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         final TabBottomAppActivity activity = Robolectric.buildActivity(TabBottomAppActivity.class, next)
@@ -49,6 +70,21 @@ public class AppRunner {
             }
         });
         return activity;
+    }
+
+    /**
+     * The support library's LocalBroadcastManager is a singleton that outlives each test's
+     * application, and the app never unregisters its navigation receiver when an activity ends, so
+     * activities of earlier tests would still act on this test's broadcasts (under its config).
+     */
+    private static void forgetEarlierActivities() {
+        try {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after 15 s. */
