@@ -8,6 +8,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,15 +45,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
-
-import backend.BackendServer;
 
 /**
  * Taps tabs, buttons, rows and menus of the running app the way a user reaches them.
@@ -62,29 +60,16 @@ public class UiDriver {
     /** The tab activity's controller (to leave it and come back). */
     public static ActivityController<TabBottomAppActivity> controller;
 
-    /** Starts the backend stand-in; waits while another test run on this machine holds its port. */
-    public static BackendServer startBackend() throws Exception {
-        for (int tries = 1; ; tries++) {
-            try {
-                return AppRunner.startBackend();
-            } catch (BindException e) {
-                if (tries == 1200) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
-    }
-
     /**
      * AppRunner.startApp on a fresh install. Robolectric runs every test in one class loader, so
      * the singletons the app keeps for the life of its process (databases, data cache,
-     * preferences) are dropped first.
+     * preferences, the broadcasts earlier activities still listen to) are dropped first.
      */
     public static TabBottomAppActivity startApp() {
         for (Class<?> type : new Class<?>[] {DataSourceManager.class, LocalDataSourceHelper.class,
                 ShadowDataSourceHelper.class, PendingQueryHelper.class, FormSubmitTaskHelper.class,
-                SaveFormValueHelper.class, PreferencesDelegate.class, PreferencesListener.class}) {
+                SaveFormValueHelper.class, PreferencesDelegate.class, PreferencesListener.class,
+                LocalBroadcastManager.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
                     ReflectionHelpers.setStaticField(field, null);

@@ -59,7 +59,7 @@ public class ButtonsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = UiDriver.startBackend();
+        backend = AppRunner.startBackend();
     }
 
     @After

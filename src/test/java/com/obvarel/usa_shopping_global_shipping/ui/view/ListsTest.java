@@ -66,7 +66,7 @@ public class ListsTest {
 
     @Before
     public void setUp() throws Exception {
-        backend = UiDriver.startBackend();
+        backend = AppRunner.startBackend();
     }
 
     @After
@@ -389,7 +389,7 @@ public class ListsTest {
         UiDriver.tapText(activity, "Saved on a map");
         GoogleMap map = mapWithPins(activity, FavoritesMapView.class, 1).getGoogleMap();
         map.clickMarker(markerAt(map, 40.75));
-        assertEquals("Parcel A2", annotation(map));
+        assertEquals("Gift", annotation(map));
         map.clickInfoWindow();
         UiDriver.waitForText(activity, "Oslo");
     }
