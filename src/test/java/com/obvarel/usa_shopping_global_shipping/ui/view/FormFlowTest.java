@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
@@ -45,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 
 import backend.BackendServer;
+import backend.Received;
 
 /** Forms from the start: open, fill, validate, submit, clear, reset, drafts, pages, back. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,11 +64,8 @@ public class FormFlowTest {
         server.stop();
     }
 
-    @SuppressWarnings("unchecked")
-    private List<String> submissions() throws Exception {
-        Field field = BackendServer.class.getDeclaredField("submissions");
-        field.setAccessible(true);
-        return (List<String>) field.get(server);
+    private List<String> submissions() {
+        return Received.submissions(server);
     }
 
     private static int frame(SEditTextView view) {
