@@ -26,6 +26,10 @@ public class SubmitButton extends SnappiiButton {
         this.ignoreValidation = ignoreValidation;
     }
 
+    public boolean isShowMessages() {
+        return showMessages;
+    }
+
     public void setShowMessages(boolean showMessages) {
         this.showMessages = showMessages;
     }

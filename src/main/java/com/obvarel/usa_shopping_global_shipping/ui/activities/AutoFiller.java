@@ -15,9 +15,11 @@ import com.obvarel.usa_shopping_global_shipping.database.SelectDataQuery;
 import com.obvarel.usa_shopping_global_shipping.ui.view.FormAction;
 import com.obvarel.usa_shopping_global_shipping.ui.view.FormView;
 import com.obvarel.usa_shopping_global_shipping.ui.view.SFormValue;
+import com.obvarel.usa_shopping_global_shipping.ui.view.SValue;
 import com.obvarel.usa_shopping_global_shipping.utils.DataSourceEnums;
 
 import java.util.Arrays;
+import java.util.Map;
 
 /**
  * Finds the data source item whose fields pre-fill a form's inputs. That is the form value's own
@@ -64,7 +66,8 @@ public class AutoFiller {
 
 	/**
 	 * Reads the record with the item's primary key again. An empty item, a failed read or a record
-	 * no longer found gives the item as it is. The parent link is kept.
+	 * no longer found gives the item as it is. The parent link is kept, and so are the related
+	 * records' fields the list merged in before opening the details (keys "12.name" and the like).
 	 */
 	private DatasourceItem reload(DatasourceItem item) {
 		if (item == null || item.isEmpty()) {
@@ -81,6 +84,11 @@ public class AutoFiller {
 			DatasourceItem fresh = selectFirst(query);
 			if (fresh != null) {
 				fresh.setParentItem(item.getParentItem());
+				for (Map.Entry<String, SValue> value : item.getValues().entrySet()) {
+					if (value.getKey().contains(".")) {
+						fresh.getValues().put(value.getKey(), value.getValue());
+					}
+				}
 				return fresh;
 			}
 		} catch (Exception e) {

@@ -398,6 +398,8 @@ public class FormFlowTest {
         app.press("Mark delivered");
         app.until(() -> FormDriver.rows(1).contains("delivered"));
         assertTrue(FormDriver.rows(1).contains("Parcel A"));
+        app.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.activity.getString(R.string.formSubmissionSuccessMessage), ShadowToast.getTextOfLatestToast());
     }
 
     // J43: the ship form is pre-filled from the last shipment; without shipments the defaults stay.

@@ -149,6 +149,20 @@ public class ListsTest {
     }
 
     @Test
+    public void detailShowsTheShipmentsOwnRecipient() throws Exception {
+        TabBottomAppActivity activity = UiDriver.startApp();
+        UiDriver.add(1, "name", "Parcel 01", "shipmentKey", "k1", "destination", "Berlin");
+        UiDriver.add(1, "name", "Parcel 02", "shipmentKey", "k2", "destination", "Tokyo");
+        UiDriver.add(6, "name", "Ann Lee", "shipmentId", "k1");
+        UiDriver.add(6, "name", "Bob Roe", "shipmentId", "k2");
+        UiDriver.tapTab(activity, "Shipments");
+        waitForRows(activity, "Parcel 01", "Parcel 02");
+        UiDriver.tapText(activity, "Parcel 02");
+        UiDriver.waitForText(activity, "Bob Roe");
+        assertFalse(AppRunner.visibleTexts(UiDriver.root(activity)).contains("Ann Lee"));
+    }
+
+    @Test
     public void toolbarAddsEditsAndDeletesRecords() throws Exception {
         TabBottomAppActivity activity = UiDriver.startApp();
         UiDriver.add(1, "name", "Parcel 01");

@@ -61,6 +61,9 @@ public class SubmitButtonListener implements Executor {
                 // The swap only works if formSubmit reads the actions before it returns. The
                 // originals are put back only when formSubmit returns normally.
                 searchFormControl.setActions(actions);
+                // The button's own showMessages decides the result message. It is not put back,
+                // because the form reads it only when the submission ends, after this returns.
+                searchFormControl.setShowMessages(control.isShowMessages());
                 formView.formSubmit();
                 searchFormControl.setActions(tempActions);
             }
