@@ -68,7 +68,7 @@ public class StoredConfig {
 
     /** Taps the middle of the shown view with the text, as a finger does. */
     public static void tap(View root, String text) {
-        View view = withText(root, text);
+        View view = AppRunner.withText(root, text);
         if (view == null) {
             throw new AssertionError("nothing shows " + text + ": " + AppRunner.visibleTexts(root));
         }
@@ -82,23 +82,6 @@ public class StoredConfig {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     private static View first(View view, Class<?> type) {
         if (type.isInstance(view)) {

@@ -190,7 +190,7 @@ public class UiDriver {
 
     /** Taps the shown text where a finger would: the nearest view around it taking taps. */
     public static void tapText(Activity activity, String text) {
-        View view = shownText(root(activity), text);
+        View view = AppRunner.withText(root(activity), text);
         if (view == null) {
             throw new AssertionError("no text " + text);
         }
@@ -204,27 +204,9 @@ public class UiDriver {
         idle();
     }
 
-    private static View shownText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = shownText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     public static void waitForText(final Activity activity, final String text) {
-        AppRunner.idleUntil(() -> shownText(root(activity), text) != null);
+        AppRunner.idleUntil(() -> AppRunner.withText(root(activity), text) != null);
     }
 
     /** Waits until the call gives something other than null, and returns that. */

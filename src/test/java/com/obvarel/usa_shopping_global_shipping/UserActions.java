@@ -38,7 +38,7 @@ public class UserActions {
 
     /** Taps the shown view with this text, as a finger does (buttons drawn over images included). */
     public static void tapText(View root, String text) {
-        View view = withText(root, text);
+        View view = AppRunner.withText(root, text);
         if (view == null) {
             throw new AssertionError("no '" + text + "' in " + AppRunner.visibleTexts(root));
         }
@@ -66,23 +66,6 @@ public class UserActions {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    public static View withText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** The shown views of the type under root, in layout order. */
     public static <T> List<T> all(View root, Class<T> type) {
@@ -102,7 +85,7 @@ public class UserActions {
     public static void tapTab(Activity activity, String title) {
         TabWidget tabs = ((TabHost) activity.findViewById(android.R.id.tabhost)).getTabWidget();
         for (int i = 0; i < tabs.getTabCount(); i++) {
-            if (withText(tabs.getChildTabViewAt(i), title) != null) {
+            if (AppRunner.withText(tabs.getChildTabViewAt(i), title) != null) {
                 tabs.getChildTabViewAt(i).performClick();
                 settle();
                 return;

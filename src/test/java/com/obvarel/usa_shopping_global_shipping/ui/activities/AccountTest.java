@@ -133,7 +133,7 @@ public class AccountTest {
         shadowOf(app).clickMenuItem(R.id.login);
         UserActions.settle();
         View form = UserActions.form(app);
-        assertNotNull(UserActions.withText(form, "Forgot password"));
+        assertNotNull(AppRunner.withText(form, "Forgot password"));
 
         // a wrong password is refused and nobody is logged in
         UserActions.type(form, EMAIL, "wrong-password");

@@ -53,7 +53,7 @@ public class Screen {
 
     /** Touches the visible text (a button, a list row) on the shown form. */
     public static void press(TabBottomAppActivity activity, String text) {
-        View view = byText(form(activity), text);
+        View view = AppRunner.withText(form(activity), text);
         if (view == null) {
             throw new AssertionError(text + " not in " + texts(activity));
         }
@@ -65,23 +65,6 @@ public class Screen {
         idle(300);
     }
 
-    public static View byText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     public static void tap(View view) {
         long now = SystemClock.uptimeMillis();

@@ -102,9 +102,9 @@ public class StartTest {
         TextView title = (TextView) tabs.getChildAt(0).findViewById(R.id.tv_title);
         // theme.globalFont is Verdana; the Ship a parcel button has its own font, Tahoma
         assertSame(StylingUtils.getTypeFaceByName("Verdana"), title.getTypeface());
-        TextView button = (TextView) Screen.byText(Screen.form(activity), "Call us");
+        TextView button = (TextView) AppRunner.withText(Screen.form(activity), "Call us");
         assertSame(StylingUtils.getTypeFaceByName("Verdana"), button.getTypeface());
-        button = (TextView) Screen.byText(Screen.form(activity), "Ship a parcel");
+        button = (TextView) AppRunner.withText(Screen.form(activity), "Ship a parcel");
         assertSame(StylingUtils.getTypeFaceByName("Tahoma"), button.getTypeface());
         assertTrue(StylingUtils.getTypeFaceByName("Verdana") != StylingUtils.getTypeFaceByName("Tahoma"));
     }

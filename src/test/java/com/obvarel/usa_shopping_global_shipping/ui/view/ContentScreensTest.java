@@ -601,13 +601,13 @@ public class ContentScreensTest {
     private void openTab(String name) {
         TabWidget tabs = tabs();
         for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (findText(tabs.getChildAt(i), name) != null) {
+            if (AppRunner.withText(tabs.getChildAt(i), name) != null) {
                 tap(tabs.getChildAt(i));
                 return;
             }
         }
         for (int i = 0; i < tabs.getChildCount(); i++) {
-            if (findText(tabs.getChildAt(i), "More") != null) {
+            if (AppRunner.withText(tabs.getChildAt(i), "More") != null) {
                 tap(tabs.getChildAt(i));
             }
         }
@@ -654,10 +654,10 @@ public class ContentScreensTest {
     private void tapText(final String text) {
         awaitTrue(new Callable<Boolean>() {
             public Boolean call() {
-                return form() != null && findText(form(), text) != null;
+                return form() != null && AppRunner.withText(form(), text) != null;
             }
         });
-        tap(findText(form(), text));
+        tap(AppRunner.withText(form(), text));
     }
 
     /** A finger down and up on the view. */
@@ -716,21 +716,4 @@ public class ContentScreensTest {
         }
     }
 
-    private static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 }

@@ -166,7 +166,7 @@ class FormDriver {
 
     /** Taps a button of the form by its title. */
     void press(String title) {
-        View button = byText(form(), title);
+        View button = AppRunner.withText(form(), title);
         if (button == null) {
             throw new AssertionError("no button " + title + " in " + AppRunner.visibleTexts(form()));
         }
@@ -182,23 +182,6 @@ class FormDriver {
         settle();
     }
 
-    static View byText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = byText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
 
     /** Presses an item of the action bar menu (101 Submit, 102 Clear, 103 Save, 104 Reset). */
     void menu(int itemId) {
